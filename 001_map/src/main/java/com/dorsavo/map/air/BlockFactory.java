@@ -1,0 +1,29 @@
+package com.dorsavo.map.air;
+
+import java.util.Comparator;
+
+class BlockFactory<K, V> extends LeafBlocks<K, V> {
+    
+	BlockFactory(int blockSize, Comparator<? super K> comparator, boolean pooling) {
+	    super(blockSize, comparator, pooling);
+    }
+
+
+
+    final synchronized Block<K, V> firstNode() {
+        return takeLeafBlock();
+    }
+
+    /**
+     * When pooling is enabled, the block goes back to the pool; it is also cleared and marked
+     * unmodified. With ALLOCATE_BY_CONSTRUCTION set, nothing happens.
+     */
+    final synchronized void recycleNode(Block<K, V> block) {
+        if (!ALLOCATE_BY_CONSTRUCTION) {
+        	if (pooling)
+        		blockPool.push(block);
+            block.modified = false;
+            block.clear();
+        }
+    }
+}

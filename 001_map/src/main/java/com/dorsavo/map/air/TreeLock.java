@@ -1,0 +1,171 @@
+package com.dorsavo.map.air;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Coordinates readers and one writer, and decides when both change buffers swap. A swap only runs
+ * under mutex, only while active is set, and only when no reader is registered in readGate.
+ */
+class TreeLock<K, V> {
+    private static final boolean DEBUG = false;
+    
+    public static final String LOCK_PROPERTY = "com.dorsavo.meta.air.map.lock";
+    static final String LOG_PROPERTY = "com.dorsavo.meta.air.map.lock.log";
+    private static final boolean logEnabled = Boolean.getBoolean(LOG_PROPERTY);
+    
+    static final String LOG_FILE_PROPERTY = "com.dorsavo.meta.air.map.lock.log.file";
+    private static final String logFile = System.getProperty(LOG_FILE_PROPERTY, null);
+    
+    @SuppressWarnings("unused")
+    private volatile boolean exclusive;
+    
+    private volatile boolean active;
+    volatile boolean draining;
+
+    private ReadGate readGate = new ReadGate();
+    
+    private ConditionLock mutex = new ConditionLock();
+
+	ChangeBuffer<K,V> primary;
+    ChangeBuffer<K,V> secondary;
+    
+    @SuppressWarnings("unchecked")
+	TreeLock(BranchBlocks<K,V> branchFactory, LeafBlocks<K,V> leafFactory) {
+		primary = new ChangeBuffer(branchFactory);
+		secondary = new ChangeBuffer(leafFactory);
+	}
+
+
+	static final AtomicInteger acquireCount = new AtomicInteger();
+    static final AtomicInteger releaseCount = new AtomicInteger();
+    static final AtomicInteger waitCount = new AtomicInteger();
+    static final AtomicInteger splitCount = new AtomicInteger();
+    static final AtomicInteger mergeCount = new AtomicInteger();
+    static final AtomicInteger swapCount = new AtomicInteger();
+    static final AtomicInteger visitCount = new AtomicInteger();
+    
+    /**
+     * When no swap is pending (active false), readers skip the mutex and only register.
+     */
+    void enterRead() {
+		if (active) {
+			mutex.lock();
+			try {
+				if (active) {
+					if (!exclusive && readGate.isClear())
+						swapBuffers();
+					// New readers are held back during a drain, and while a swap is pending with
+					// other readers still inside.
+					while (draining || active && !readGate.isClear())
+						mutex.await();
+					mutex.signalAll();
+				}
+			} finally {
+				mutex.unlock();
+			}
+		}
+		
+		// register this thread as a reader
+		readGate.enter();
+	}
+
+	/**
+	 * Leaving the gate first lets the last reader out see it clear and perform the pending swap
+	 * itself.
+	 */
+	void exitRead() {
+        readGate.exit();
+		if (active) {
+		    mutex.lock();
+		    try {
+                if (active && !exclusive && readGate.isClear())
+                    swapBuffers();
+		    } finally {
+		        mutex.signalAll();
+		        mutex.unlock();
+		    }
+		}
+	}
+
+
+	/**
+	 * Only one writer at a time. The exclusive flag is tested and set only while mutex is held.
+	 */
+	void enterWrite() {
+
+		mutex.lock();
+		try {
+			while (exclusive) {
+				mutex.await();
+			}
+			if (active && readGate.isClear())
+				swapBuffers();
+			exclusive = true;
+			mutex.signalAll();
+			
+		} finally {
+			mutex.unlock();
+		}
+	}
+
+	void exitWrite() {
+		mutex.lock();
+		try {
+			if (active && readGate.isClear())
+				swapBuffers();
+			// Marks a swap as pending. It runs at the next point where readGate is clear: a reader
+			// leaving, a reader entering or a writer.
+			active = true;
+			exclusive = false;
+			mutex.signalAll();
+		} finally {
+			mutex.unlock();
+		}
+	}
+
+	/**
+	 * Blocks until every registered reader has left. While draining is set, enterRead keeps new
+	 * readers waiting.
+	 */
+	final void beginDrain() {
+		mutex.lock();
+		try {
+			draining = true;
+			while (!readGate.isClear()) {
+				mutex.signalAll();
+				mutex.await();
+			}
+		} finally {
+			mutex.unlock();
+		}
+	}
+
+	/**
+	 * The flag is cleared before taking the lock. Waiters wake from signalAll and recheck draining
+	 * under mutex.
+	 */
+	final void endDrain() {
+		draining = false;
+		mutex.lock();
+		try {
+			mutex.signalAll();
+		} finally {
+			mutex.unlock();
+		}
+	}
+
+	// Swaps both change buffers; stays active only while a drain is in progress.
+    private void swapBuffers() {
+        primary.swap();
+        secondary.swap();
+        // While a drain is in progress, active stays set, so a later clear point swaps again.
+        active = false;
+        if (draining)
+            active = true;
+        mutex.signalAll();
+    }
+    
+    private static final void log(Object o) {
+    	System.out.println(o);
+    }
+}
