@@ -10,13 +10,13 @@ import java.util.Iterator;
 @SuppressWarnings("unchecked")
 abstract class AbstractNavigableMap<K, V> extends AbstractViewCachingMap<K, V> {
 
-	protected abstract V putValue(K key, V value);
+	protected abstract V insert(K key, V value);
 	protected abstract V removeKey(K key);
 
-	protected abstract EntrySnapshot<K, V> ceilingEntry(K entry, boolean invertSuccess);
-	protected abstract K ceilingKey(K entry, boolean invertSuccess);
-	protected abstract EntrySnapshot<K, V> floorEntry(K entry, boolean invertSuccess);
-	protected abstract K floorKey(K entry, boolean invertSuccess);
+	protected abstract EntrySnapshot<K, V> findEntryAbove(K entry, boolean invertSuccess);
+	protected abstract K findKeyAbove(K entry, boolean invertSuccess);
+	protected abstract EntrySnapshot<K, V> findEntryBelow(K entry, boolean invertSuccess);
+	protected abstract K findKeyBelow(K entry, boolean invertSuccess);
 
 	/**
 	 * Key iteration is a series of ceilingEntry lookups from the last key found, not a held

@@ -152,7 +152,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   /*============================================================================*/
 
   public void setRetainFreedSpace(boolean b) {
-    blockFactory.retainFreedSpace = b;
+    blockFactory.pooling = b;
   }
 
   /*============================================================================*/
@@ -248,7 +248,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     metaTree = new BTreeMap<>(comparator);
     initialBlock = (Block<K,V>)blockFactory.newBlock();
     initialBlock.inAirMap = true;
-    metaTree.insert((K) LowSentinel.LOW, initialBlock);
+    metaTree.insert((K) LowSentinel.INSTANCE, initialBlock);
   }
 
   private void copyFrom(Map<K,V> source) {
@@ -277,7 +277,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     while (true) {
       cursor = (Cursor) cursors.get();
 
-      metaTree.lock.lockShared();
+      metaTree.lock.readLock();
 
       block = metaTree.findValueBelow(key, false);
 
@@ -312,7 +312,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
           V valueForReturn;
 
-          block.setValueAt(newValue, index);
+          block.setValue(newValue, index);
           valueForReturn = oldValue;
 
           return valueForReturn;
@@ -347,7 +347,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
         // With room left the block inserts in place and no split or meta-tree change is needed.
         if (block.count < BLOCK_LENGTH) {
-          V result = (V) block.update(key, expected, doCheck, newValue, index, onlyIfAbsent, onlyIfPresent);
+          V result = (V) block.putEntry(key, expected, doCheck, newValue, index, onlyIfAbsent, onlyIfPresent);
           return result;
         }
 
@@ -366,7 +366,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
             valueForReturn = oldValue;
           }
           else {
-            block.setValueAt(newValue, index);
+            block.setValue(newValue, index);
             valueForReturn = oldValue;
           }
 
@@ -401,20 +401,20 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
               K minKey = (K) newBlock.keyAt(0);
 
-              if (Block.VALIDATE) {
+              if (Block.ASSERTIONS_ENABLED) {
                 metaTree.checkValidity();
               }
 
               // The exclusive lock is taken while the shared lock is still held by this thread;
               // the meta-tree lock must allow that upgrade or this would deadlock.
-              metaTree.lock.lockExclusive();
-              metaTree.add(minKey, newBlock);
+              metaTree.lock.writeLock();
+              metaTree.putChecked(minKey, newBlock);
               return null;
             }
             finally {
               // The finally releases the exclusive lock even when the split or add throws, before
               // the new block is unlocked.
-              metaTree.lock.unlockExclusive();
+              metaTree.lock.writeUnlock();
               unlockForWrite(newBlock);
             }
 
@@ -427,7 +427,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         // meta-tree lock. The thread's cursor is cleared so it keeps no block reference after the
         // call.
         unlockForWrite(block);
-        metaTree.lock.unlockShared();
+        metaTree.lock.readUnlock();
         cursor.block = null;
       }
       // Reached only through break retryBlock, when the block was retired or no longer covers the
@@ -437,7 +437,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   }
 
   @Override
-  protected V deleteKey(K key) {
+  protected V removeKey(K key) {
     return delete(key, null, false);
   }
 
@@ -452,7 +452,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     while (true) {
       cursor = (Cursor) cursors.get();
 
-      metaTree.lock.lockShared();
+      metaTree.lock.readLock();
       try {
 
         Block<K, V> block = metaTree.findValueBelow(key, false);
@@ -502,7 +502,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
           unlockForWrite(block);
         }
       } finally {
-        metaTree.lock.unlockShared();
+        metaTree.lock.readUnlock();
         cursor.block = null;
       }
       retry++;
@@ -535,14 +535,14 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       Map.Entry<K, Block<K, V>> entry;
 
       // Merge the two blocks
-      metaTree.lock.lockExclusive();
-      block.mergeFrom(next);
+      metaTree.lock.writeLock();
+      block.appendAll(next);
       block.nextBlock = next.nextBlock;
 
       // delete next from metaTree
       entry = metaTree.findEntryExact(key, true);
       K minKey = entry.getKey();
-      assertInvariant(minKey != LowSentinel.LOW); // cannot delete first
+      assertInvariant(minKey != LowSentinel.INSTANCE); // cannot delete first
       assertInvariant(minKey != null);
       assertInvariant(metaTree.findEntryBelowStrict(key, false).getValue() == block);
       assertInvariant(entry.getValue() == next);
@@ -551,7 +551,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       // inAirMap state has been changed.
       blockFactory.freeBlock(next);
       unlockForWrite(next);
-      metaTree.lock.unlockExclusive();
+      metaTree.lock.writeUnlock();
     } else { // if block not merged
       unlockForWrite(next);
     }
@@ -560,7 +560,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   /*============================================================================*/
 
   @Override
-  protected EntrySnapshot<K, V> findEntry(K key, boolean isExclusive) {
+  protected EntrySnapshot<K, V> findEntryBelow(K key, boolean isExclusive) {
     Cursor cursor = (Cursor) cursors.get();
     try {
       return seek(key, cursor, isExclusive) ? cursor.entry() : null;
@@ -571,7 +571,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   }
 
   @Override
-  protected K findKey(K key, boolean isExclusive) {
+  protected K findKeyBelow(K key, boolean isExclusive) {
     Cursor cursor = (Cursor) cursors.get();
     try {
       return seek(key, cursor, isExclusive) ? (K) cursor.key() : null;
@@ -588,13 +588,13 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   private boolean seek(K key, Cursor<K, V> cursor, boolean isExclusive) {
     while (true) {
 
-      metaTree.lock.lockShared();
+      metaTree.lock.readLock();
       cursor.block = metaTree.findValueBelow(key, false);
       debugChange();
       lockForUpdate(cursor.block);
       // The shared meta-tree lock is released as soon as the block is locked; the block lock alone
       // keeps it stable for locate.
-      metaTree.lock.unlockShared();
+      metaTree.lock.readUnlock();
 
       if (cursor.block.inAirMap) {
         break;
@@ -624,7 +624,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     while (true) {
       Block<K, V> next, prev;
 
-      metaTree.lock.lockShared();
+      metaTree.lock.readLock();
       try {
         Map.Entry<K, Block<K, V>> entry = metaTree.findEntryBelowStrict(key, false);
         next = entry.getValue();
@@ -706,7 +706,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
             continue;
           }
         } else if (next == null) {
-          // The meta tree always holds at least the LowSentinel.LOW entry, so a strict lookup
+          // The meta tree always holds at least the LowSentinel.INSTANCE entry, so a strict lookup
           // finding no entry breaks that invariant.
           throw new RuntimeException();
         } else {
@@ -749,7 +749,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
           }
         }
       } finally {
-        metaTree.lock.unlockShared();
+        metaTree.lock.readUnlock();
       }
     }
   }
@@ -805,14 +805,14 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     boolean initialMatch;
     while (true) {
 
-      metaTree.lock.lockShared();
+      metaTree.lock.readLock();
       cursor.block = metaTree.findValueBelow(key, false);
       debugChange();
       lockForUpdate(cursor.block);
 
       if (!cursor.block.inAirMap) {
         unlockBlock(cursor.block);
-        metaTree.lock.unlockShared();
+        metaTree.lock.readUnlock();
       } else {
 
         initialMatch = searchInBlock(key, cursor, isExclusive);
@@ -823,12 +823,12 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         if (initialMatch ||
             cursor.index != 0 && (cursor.index != cursor.block.count || cursor.block.nextBlock == null) ||
             metaTree.findValueBelow(key, false) == cursor.block) {
-          metaTree.lock.unlockShared();
+          metaTree.lock.readUnlock();
           break;
         }
 
         unlockBlock(cursor.block);
-        metaTree.lock.unlockShared();
+        metaTree.lock.readUnlock();
       }
       retry++;
     }
@@ -971,11 +971,11 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   @Override
   public ConcurrentNavigableMap<K,V> descendingMap() {
     ConcurrentNavigableMap<K,V> dm;
-    if (descendingMapCache != null) {
-      dm = descendingMapCache;
+    if (descendingMapView != null) {
+      dm = descendingMapView;
     }
     else {
-      descendingMapCache = dm = new com.dorsavo.map.view.DescendingMapView<>(this);
+      descendingMapView = dm = new com.dorsavo.map.view.DescendingMap<>(this);
     }
     return dm;
   }
@@ -983,10 +983,10 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   @Override
   public NavigableSet<K> keySet() {
     NavigableSet<K> nm;
-    if (keySetCache != null) {
-      nm = keySetCache;
+    if (navigableKeySetView != null) {
+      nm = navigableKeySetView;
     } else {
-      keySetCache = nm = new KeySet(this);
+      navigableKeySetView = nm = new KeySet(this);
     }
     return nm;
   }
@@ -994,10 +994,10 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   @Override
   public NavigableSet<K> navigableKeySet() {
     NavigableSet<K> nm;
-    if (keySetCache != null) {
-      nm = keySetCache;
+    if (navigableKeySetView != null) {
+      nm = navigableKeySetView;
     } else {
-      keySetCache = nm = new KeySet(this);
+      navigableKeySetView = nm = new KeySet(this);
     }
     return nm;
   }
@@ -1005,10 +1005,10 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   @Override
   public NavigableSet<K> descendingKeySet() {
     NavigableSet<K> nm;
-    if (descendingKeySetCache != null) {
-      nm = descendingKeySetCache;
+    if (descendingKeySetView != null) {
+      nm = descendingKeySetView;
     } else {
-      descendingKeySetCache = nm = new DescendingKeySet(this);
+      descendingKeySetView = nm = new DescendingKeySet(this);
     }
     return nm;
   }
@@ -1016,11 +1016,11 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   @Override
   public Set<Map.Entry<K, V>> entrySet() {
     Set<Map.Entry<K, V>> nm;
-    if (entrySetCache != null) {
-      nm = entrySetCache;
+    if (entrySetView != null) {
+      nm = entrySetView;
     } else {
-      entrySetCache = new EntrySet(this);
-      nm = entrySetCache;
+      entrySetView = new EntrySet(this);
+      nm = entrySetView;
     }
     return nm;
   }
@@ -1028,11 +1028,11 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   @Override
   public Collection<V> values() {
     Collection<V> nm;
-    if (valuesCache != null) {
-      nm = valuesCache;
+    if (valuesView != null) {
+      nm = valuesView;
     } else {
-      valuesCache = new Values(this);
-      nm = valuesCache;
+      valuesView = new Values(this);
+      nm = valuesView;
     }
     return nm;
   }
@@ -1114,14 +1114,14 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   private final class DescendingKeyIterator extends AbstractIterator {
 
     /**
-     * Starts at the greatest key by seeking below HighSentinel.HIGH. An index of -1 means the map
+     * Starts at the greatest key by seeking below HighSentinel.INSTANCE. An index of -1 means the map
      * was empty, and hasNext then falls back to seekNext.
      */
     DescendingKeyIterator()  {
       super(false);
       Cursor cursor = (Cursor) cursors.get();
       try {
-        currentKey = (K) HighSentinel.HIGH;
+        currentKey = (K) HighSentinel.INSTANCE;
         removedKey = currentKey;
         if (seek(currentKey, cursor, true)) {
           index = cursor.index;
@@ -1489,7 +1489,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         return;
       }
 
-      currentKey = (K)LowSentinel.LOW;
+      currentKey = (K)LowSentinel.INSTANCE;
 
       while (true) {
         K[] keys = null;
@@ -1608,7 +1608,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     protected boolean ascending;
 
     private AbstractIterator(boolean ascending) {
-      currentKey = (K) LowSentinel.LOW;
+      currentKey = (K) LowSentinel.INSTANCE;
       removedKey = currentKey;
 
       this.ascending = ascending;
@@ -1688,7 +1688,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     protected boolean seekNext(boolean doNext) {
       // Uses a separate per-thread cursor from the map operations, so an iterator re-seek does not
       // clobber a cursor the calling thread is still using.
-      Cursor cursor = (Cursor) IteratorCursors.cursors.get();
+      Cursor cursor = (Cursor) CursorCache.cursors.get();
       try {
         if (ascending) {
           if (!seekBlock(currentKey, cursor, true, false)) {
@@ -1733,22 +1733,22 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
   @Override
   public Map.Entry<K, V> lowerEntry(K key) {
-    return findEntry(key, true);
+    return findEntryBelow(key, true);
   }
 
   @Override
   public K lowerKey(K key) {
-    return findKey(key, true);
+    return findKeyBelow(key, true);
   }
 
   @Override
   public Map.Entry<K, V> floorEntry(K key) {
-    return findEntry(key, false);
+    return findEntryBelow(key, false);
   }
 
   @Override
   public K floorKey(K key) {
-    return findKey(key, false);
+    return findKeyBelow(key, false);
   }
 
   @Override
@@ -1800,10 +1800,10 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   public Map.Entry<K, V> lastEntry() {
     Block<K,V> block;
 
-    metaTree.lock.lockShared();
+    metaTree.lock.readLock();
     // Fast path: the highest meta-tree block, when it is live and last in the chain, holds the
     // last entry. Anything else falls back to a full seek.
-    block = metaTree.highestEntry().getValue();
+    block = metaTree.lastEntryUnlocked().getValue();
     lockForUpdate(block);
     try {
       if (block.inAirMap && block.nextBlock == null) {
@@ -1817,12 +1817,12 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
     } finally {
       unlockBlock(block);
-      metaTree.lock.unlockShared();
+      metaTree.lock.readUnlock();
     }
 
     Cursor cursor = (Cursor) cursors.get();
     try {
-      return seek((K) HighSentinel.HIGH, cursor, true) ? cursor.entry() : null;
+      return seek((K) HighSentinel.INSTANCE, cursor, true) ? cursor.entry() : null;
     } finally {
       unlockBlock(cursor.block);
       cursor.block = null;
@@ -1851,7 +1851,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     int i = 0;
     while (true) {
       if (i == MAX_RETRIES - 1) {
-        metaTree.lock.lockExclusive();
+        metaTree.lock.writeLock();
       }
       block = metaTree.lastValue();
       lockForWrite(block);
@@ -1860,7 +1860,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
           if (block.nextBlock == null) {
             // tryAppend's false result goes straight back to the caller, which then falls back to
             // an ordinary put.
-            return block.tryAppend(key, value);
+            return block.append(key, value);
           }
           else {
             if (block.count == 0) {
@@ -1872,7 +1872,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       } finally {
         unlockForWrite(block);
         if (i == MAX_RETRIES - 1) {
-          metaTree.lock.unlockExclusive();
+          metaTree.lock.writeUnlock();
         }
       }
       ++i;
@@ -1904,7 +1904,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   public Map.Entry<K, V> pollLastEntry() {
     Block<K, V> last;
 
-    metaTree.lock.lockShared();
+    metaTree.lock.readLock();
     try {
       last = metaTree.lastEntry().getValue();
       lockForWrite(last);
@@ -1925,12 +1925,12 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         unlockForWrite(last);
       }
     } finally {
-      metaTree.lock.unlockShared();
+      metaTree.lock.readUnlock();
     }
 
     Cursor cursor = (Cursor) cursors.get();
     try {
-      if (!seek((K) HighSentinel.HIGH, cursor, true)) {
+      if (!seek((K) HighSentinel.INSTANCE, cursor, true)) {
         return null;
       }
       Map.Entry<K, V> entry = cursor.entry();
@@ -2069,17 +2069,17 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     lockForWrite(initialBlock);
     Block<K,V> nextBlock;
 
-    initialBlock.clearEntries();
+    initialBlock.clear();
     assertInvariant(initialBlock.inAirMap);
     while ((nextBlock = initialBlock.nextBlock) != null) {
       lockForWrite(nextBlock);
-      metaTree.lock.lockExclusive();
+      metaTree.lock.writeLock();
       try {
         K newKey;
-        // An empty block has no first key, so HighSentinel.HIGH is used to find its meta-tree
+        // An empty block has no first key, so HighSentinel.INSTANCE is used to find its meta-tree
         // entry as the greatest one below.
-        newKey = nextBlock.count == 0 ? (K) HighSentinel.HIGH : nextBlock.keyAt(0);
-        nextBlock.clearEntries();
+        newKey = nextBlock.count == 0 ? (K) HighSentinel.INSTANCE : nextBlock.keyAt(0);
+        nextBlock.clear();
         K belowKey = metaTree.findKeyBelowExact(newKey, false);
         assertInvariant(belowKey != null);
         metaTree.deleteKey(belowKey);
@@ -2089,7 +2089,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         initialBlock.nextBlock = nextBlock.nextBlock;
         unlockForWrite(nextBlock);
       } finally {
-        metaTree.lock.unlockExclusive();
+        metaTree.lock.writeUnlock();
       }
     }
     unlockForWrite(initialBlock);
@@ -2119,7 +2119,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
   }
 
-  private final class DescendingKeySet extends com.dorsavo.map.view.DescendingKeySetView<K,V> {
+  private final class DescendingKeySet extends com.dorsavo.map.view.DescendingKeySet<K,V> {
 
     public DescendingKeySet(AirConcurrentMap<K, V> map) {
       super(map);
@@ -2141,7 +2141,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     }
   }
 
-  private final class EntrySet extends com.dorsavo.map.view.EntrySetView<K,V> {
+  private final class EntrySet extends com.dorsavo.map.view.EntrySet<K,V> {
 
     EntrySet(AirConcurrentMap<K, V> map) {
       super(map);
@@ -2373,7 +2373,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       AirConcurrentMap.this.visit(new MapVisitor<K, V>() {
         @Override
         public void visit(K k, V v) {
-          action.accept(new EntrySnapshot(k, v));
+          action.accept(new EntrySnapshot<K, V>(k, v));
         }
       });
     }
@@ -2460,7 +2460,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     // The stream holds the comparator, the values flag, the block length, then key (and value)
     // pairs in ascending order, ended by a null key.
     s.writeBoolean(blockFactory.hasValues());
-    int leafCapacity = blockFactory.blockLength;
+    int leafCapacity = blockFactory.blockSize;
     s.writeInt(leafCapacity);
     boolean hasValiuesLock = blockFactory.hasValues();
 
@@ -3139,12 +3139,12 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     @SuppressWarnings("unchecked")
     void visitDirect() {
       // larger maps are handed to the shared parallel visitor
-      if (metaTree.entryCount() >= SPLIT_THRESHOLD || metaTree.rootCount() != 0) {
+      if (metaTree.size() >= SPLIT_THRESHOLD || metaTree.rootCount() != 0) {
         synchronized (Recycler.class) {
           if (SHARED_RECYCLER == null) {
             SHARED_RECYCLER = new Recycler<>();
           }
-          SHARED_RECYCLER.visitInParallel(AirConcurrentMap.this, visitor);
+          SHARED_RECYCLER.traverse(AirConcurrentMap.this, visitor);
         }
         return;
       }
@@ -3238,7 +3238,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
     Block<K,V> block = initialBlock;
     while (block != null) {
-      String msg = block.validityError();
+      String msg = block.validate();
       if (msg != null) {
         result = appendDebugLine(result, 0, msg);
       }
@@ -3258,8 +3258,8 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
 
       if (block == initialBlock) {
-        // The first block must be registered under LowSentinel.LOW in the meta tree.
-        Block<K, V> blockInMetaTree = metaTree.get(LowSentinel.LOW);
+        // The first block must be registered under LowSentinel.INSTANCE in the meta tree.
+        Block<K, V> blockInMetaTree = metaTree.get(LowSentinel.INSTANCE);
         if (blockInMetaTree == null) {
           result = appendDebugLine(result, 0, "NegativeInfinity not in MetaTree");
         }
@@ -3330,12 +3330,12 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
   int getBlockCount() {
     int count;
-    metaTree.lock.lockShared();
+    metaTree.lock.readLock();
     count = 0;
     for (K key : metaTree.keySet()) {
       ++count;
     }
-    metaTree.lock.unlockShared();
+    metaTree.lock.readUnlock();
     // Adds 1 to the number of meta-tree keys.
     return count + 1;
   }

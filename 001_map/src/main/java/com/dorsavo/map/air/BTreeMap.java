@@ -1,9 +1,9 @@
 package com.dorsavo.map.air;
 
-import com.dorsavo.map.view.AbstractDescendingKeySetView;
-import com.dorsavo.map.view.AbstractEntrySetView;
+import com.dorsavo.map.view.DescendingKeySet;
+import com.dorsavo.map.view.EntrySet;
 import com.dorsavo.map.view.ConcurrentKeySet;
-import com.dorsavo.map.view.DescendingMapView;
+import com.dorsavo.map.view.DescendingMap;
 import com.dorsavo.map.view.MapValues;
 
 import java.util.Collection;
@@ -137,11 +137,11 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	}
 
 	final void pauseLocks() {
-		lock.pause();
+		lock.beginDrain();
 	}
 
 	final void resumeLocks() {
-		lock.resume();
+		lock.endDrain();
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -244,7 +244,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 
 		// the root split: grow the tree by one level
 		BlockEditor editor = branchBlocks.editorAt(block.level + 1);
-		editor.setChildren(blockCopy, split);
+		editor.linkChildren(blockCopy, split);
 		return editor;
 	}
 
@@ -337,9 +337,9 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	@SuppressWarnings("unchecked")
 	void recycleBlock(Block<K, ?> block) {
 		if (block.level == 0) {
-			lock.leafRecycler.recycle((Block<K, V>) block);
+			lock.secondary.add((Block<K, V>) block);
 		} else {
-			lock.branchRecycler.recycle(block);
+			lock.primary.add(block);
 		}
 	}
 
@@ -450,7 +450,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 			if ((confirmedBlock.count + blRightChild.count) <= blockLength) { // absorb
 				// remove the right block...
 				tmp.removeAt(off);
-				confirmedBlock.absorb(blRightChild);
+				confirmedBlock.appendAll(blRightChild);
 				recycleBlock(blRightChild);
 			} else if (confirmedBlock.count < minLeafCount) {
 				// move entries over from the right sibling
@@ -1082,17 +1082,17 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	@Override
 	public ConcurrentNavigableMap<K, V> descendingMap() {
 		return (descendingMapView != null) ? (ConcurrentNavigableMap<K, V>) descendingMapView
-				: (ConcurrentNavigableMap<K, V>) (descendingMapView = new DescendingMapView<K, V>(this));
+				: (ConcurrentNavigableMap<K, V>) (descendingMapView = new DescendingMap<K, V>(this));
 	}
 
 	@Override
 	public NavigableSet<K> keySet() {
-		return (keySetView != null) ? keySetView : (BTreeMap<K, V>.KeySetView) (keySetView = new KeySetView(this));
+		return (navigableKeySetView != null) ? navigableKeySetView : (BTreeMap<K, V>.KeySetView) (navigableKeySetView = new KeySetView(this));
 	}
 
 	@Override
 	public NavigableSet<K> navigableKeySet() {
-		return (keySetView != null) ? keySetView : (BTreeMap<K, V>.KeySetView) (keySetView = new KeySetView(this));
+		return (navigableKeySetView != null) ? navigableKeySetView : (BTreeMap<K, V>.KeySetView) (navigableKeySetView = new KeySetView(this));
 	}
 
 	@Override
@@ -1124,7 +1124,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 		}
 	}
 
-	private final class DescendingKeySetView extends AbstractDescendingKeySetView<K, V> {
+	private final class DescendingKeySetView extends DescendingKeySet<K, V> {
 		public DescendingKeySetView(BTreeMap<K, V> tree) {
 			super(tree);
 		}
@@ -1135,7 +1135,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 		}
 	}
 
-	private final class EntrySetView extends AbstractEntrySetView<K, V> {
+	private final class EntrySetView extends EntrySet<K, V> {
 		EntrySetView(BTreeMap<K, V> tree) {
 			super(tree);
 		}
@@ -1169,7 +1169,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 			if (index < block.count) {
 				K result = block.keys[index];
 				++index;
-				if (block.modCount == expectedModCount)
+				if (block.version == expectedModCount)
 					return key = result;
 			}
 
@@ -1191,7 +1191,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 
 		@Override
 		public final boolean hasNext() {
-			return (index >= 0 && block.modCount == expectedModCount) || advance(true);
+			return (index >= 0 && block.version == expectedModCount) || advance(true);
 		}
 
 		@Override
@@ -1201,7 +1201,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 			if (index >= 0) {
 				K result = block.keys[index];
 				--index;
-				if (block.modCount == expectedModCount)
+				if (block.version == expectedModCount)
 					return key = result;
 				else
 					++index;
@@ -1232,7 +1232,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 				K k = block.keys[index];
 				V v = block.valueAt(index);
 				++index;
-				if (block.modCount == expectedModCount) {
+				if (block.version == expectedModCount) {
 					return (EntrySnapshot<K, V>) new EntrySnapshot<K, V>((key = k), v);
 				}
 				// The increment is undone on a stale block so the reseek does not skip an entry.
@@ -1263,7 +1263,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 				K k = block.keys[index];
 				V v = block.valueAt(index);
 				++index;
-				if (block.modCount == expectedModCount) {
+				if (block.version == expectedModCount) {
 					key = k;
 					value = v;
 					return v;
@@ -1306,7 +1306,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 		}
 
 		public boolean hasNext() {
-			return (index < block.count && block.modCount == expectedModCount) || advance(true);
+			return (index < block.count && block.version == expectedModCount) || advance(true);
 		}
 
 		/**
@@ -1326,7 +1326,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 				}
 				block = cursor.block;
 				index = cursor.index;
-				expectedModCount = block.modCount;
+				expectedModCount = block.version;
 				key = block.keys[index];
 				value = block.valueAt(index);
 				return true;

@@ -33,13 +33,15 @@ class Block<K, V> {
 	 */
 	static Object[] scratchArray = new Object[1];
 
-	int height; // 0 for leaf blocks
-	volatile int entryCount; // number of entries, also the index of the next free slot
+	int level; // 0 for leaf blocks
+	volatile int count; // number of entries, also the index of the next free slot
 	final K[] keys;
-	volatile long stamp;
-	volatile boolean modified;
+	volatile long version;
+	volatile boolean inAirMap;
 
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+	final ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
+	final ReentrantReadWriteLock.WriteLock writeLock = lock.writeLock();
 	final ConditionLock latch = new ConditionLock();
 	final ConditionLock sharedLatch = latch;
 
@@ -52,7 +54,7 @@ class Block<K, V> {
 
 	Block(int height, int blockSize, Comparator<? super K> comparator) {
 		this.comparator = comparator;
-		this.height = height;
+		this.level = height;
 		this.keys = (K[]) new Object[blockSize];
 	}
 
@@ -71,9 +73,9 @@ class Block<K, V> {
 	 */
 	void clear() {
 		assertValid();
-		// Copying from scratchArray nulls slots 0 to entryCount-1 so the keys can be collected.
-		copyArray(scratchArray, 0, keys, 0, entryCount);
-		entryCount = 0;
+		// Copying from scratchArray nulls slots 0 to count-1 so the keys can be collected.
+		copyArray(scratchArray, 0, keys, 0, count);
+		count = 0;
 		endAssert();
 	}
 
@@ -95,7 +97,7 @@ class Block<K, V> {
 		keys[index] = key;
 	}
 
-	private static final Object NO_VALUE = new Object();
+	static final Object NO_VALUE = new Object();
 
 	@SuppressWarnings("unchecked")
 	V valueAt(int index) {
@@ -133,10 +135,10 @@ class Block<K, V> {
 		} else if (changeValue | onlyIfAbsent)
 			return null; // fail if inserting, and changeValue|onlyIfAbsent
 		// Needs a free slot; on a full block arraycopy throws, so callers must split first.
-		copyArray(keys, index, keys, index + 1, entryCount - index);
-		shiftValues(index, index + 1, entryCount - index);
+		copyArray(keys, index, keys, index + 1, count - index);
+		shiftValues(index, index + 1, count - index);
 		setEntry(key, replaceValue, index);
-		entryCount++;
+		count++;
 		endAssert();
 		return null;
 	}
@@ -145,7 +147,7 @@ class Block<K, V> {
 	 * Inserts at the search index, or replaces the entry if the index is
 	 * negative (key found), returning the old value.
 	 */
-	V insertEntry(K key, V value, int index) {
+	V insertAt(K key, V value, int index) {
 		assertValid();
 		if (index < 0) {
 			index = -index - 1;
@@ -154,9 +156,9 @@ class Block<K, V> {
 			endAssert();
 			return oldValue;
 		}
-		copyRangeTo(index, this, index + 1, entryCount - index);
+		copyRangeTo(index, this, index + 1, count - index);
 		setEntry(key, value, index);
-		entryCount++;
+		count++;
 		endAssert();
 		return null;
 	}
@@ -167,10 +169,10 @@ class Block<K, V> {
 	boolean append(K key, V value) {
 		assertValid();
 		// Returning false on a full block lets the caller split instead.
-		if (entryCount >= keys.length)
+		if (count >= keys.length)
 			return false;
-		keys[entryCount] = key;
-		entryCount++;
+		keys[count] = key;
+		count++;
 		endAssert();
 		return true;
 	}
@@ -179,37 +181,37 @@ class Block<K, V> {
 	 * Split to sibling.
 	 */
 	@SuppressWarnings("unchecked")
-	void split(final Block<K, V> higherBlock, K insertKey, V value,
+	void splitInto(final Block<K, V> higherBlock, K insertKey, V value,
 			final int searchIndex) {
 		assertValid();
 		higherBlock.assertValid();
-		assertTrue(higherBlock.entryCount == 0);
+		assertTrue(higherBlock.count == 0);
 
 		higherBlock.comparator = this.comparator;
-		final int half = entryCount >> 1;
-		higherBlock.height = height;
+		final int half = count >> 1;
+		higherBlock.level = level;
 		if (searchIndex > half) {
 			// copy output, insertEntry input
 			final int insertIndex = searchIndex - half;
 			copyRangeTo(half, higherBlock, 0, insertIndex);
-			copyRangeTo(searchIndex, higherBlock, insertIndex + 1, entryCount
+			copyRangeTo(searchIndex, higherBlock, insertIndex + 1, count
 					- searchIndex);
 			// Cleared only after the upper keys have been copied out.
-			clearRange(half, entryCount - half);
+			clearRange(half, count - half);
 			higherBlock.setEntry(insertKey, value, insertIndex);
-			higherBlock.entryCount = entryCount - half + 1;
-			entryCount = half;
+			higherBlock.count = count - half + 1;
+			count = half;
 		} else {
 			// copy output, insertEntry input
-			final int c2Size = entryCount - half;
+			final int c2Size = count - half;
 			// Must run before the shift below, which overwrites slot half.
 			copyRangeTo(half, higherBlock, 0, c2Size);
 			copyRangeTo(searchIndex, this, searchIndex + 1, half - searchIndex);
 			// Clears the slots past the new count; for 8 entries that is slots 5 to 7.
 			clearRange(half + 1, c2Size - 1);
 			setEntry(insertKey, value, searchIndex);
-			entryCount = half + 1;
-			higherBlock.entryCount = c2Size;
+			count = half + 1;
+			higherBlock.count = c2Size;
 		}
 
 		endAssert();
@@ -230,9 +232,9 @@ class Block<K, V> {
 
 	void copyFrom(Block<K, ?> src) {
 		assertValid();
-		entryCount = src.entryCount;
-		height = src.height;
-		copyArray(src.keys, 0, keys, 0, entryCount);
+		count = src.count;
+		level = src.level;
+		copyArray(src.keys, 0, keys, 0, count);
 		endAssert();
 		this.comparator = src.comparator;
 	}
@@ -243,15 +245,15 @@ class Block<K, V> {
 	 */
 	final int search(K key) {
 		if (key == LowSentinel.INSTANCE) {
-			return (entryCount > 0 && keys[0] == LowSentinel.INSTANCE) ? -1
+			return (count > 0 && keys[0] == LowSentinel.INSTANCE) ? -1
 					: 0;
 		} else if (key == HighSentinel.INSTANCE) {
-			// HighSentinel can only sit in the last slot; a hit returns -entryCount.
-			return (entryCount > 0 && keys[entryCount - 1] == HighSentinel.INSTANCE) ? -(entryCount - 1) - 1
-					: entryCount;
+			// HighSentinel can only sit in the last slot; a hit returns -count.
+			return (count > 0 && keys[count - 1] == HighSentinel.INSTANCE) ? -(count - 1) - 1
+					: count;
 		}
 		int low = 0;
-		int high = entryCount - 1;
+		int high = count - 1;
 		int mid = 0;
 		if (comparator != null) {
 			while (low <= high) {
@@ -282,25 +284,25 @@ class Block<K, V> {
 					high = mid - 1;
 			}
 		}
-		// When not found, low is the insertion index, from 0 to entryCount.
+		// When not found, low is the insertion index, from 0 to count.
 		return low;
 	}
 
 	/*
 	 * Delete entry at searchIndex.
 	 */
-	void deleteAt(int searchIndex) {
+	void removeAt(int searchIndex) {
 		assertValid();
-		if (searchIndex >= entryCount)
+		if (searchIndex >= count)
 			throw new RuntimeException("deleted off end of block");
-		// After the decrement, entryCount indexes the vacated last slot that is nulled below.
-		entryCount--;
-		int entriesToMove = entryCount - searchIndex;
+		// After the decrement, count indexes the vacated last slot that is nulled below.
+		count--;
+		int entriesToMove = count - searchIndex;
 		if (entriesToMove > 0) {
 			copyArray(keys, searchIndex + 1, keys, searchIndex, entriesToMove);
 			shiftValues(searchIndex + 1, searchIndex, entriesToMove);
 		}
-		keys[entryCount] = null; // leave no debris
+		keys[count] = null; // leave no debris
 		endAssert();
 	}
 
@@ -310,8 +312,8 @@ class Block<K, V> {
 	void appendAll(Block<K, ?> src) {
 		assertValid();
 		// The caller must ensure both counts together fit in keys.length.
-		copyArray(src.keys, 0, keys, entryCount, src.entryCount);
-		entryCount += src.entryCount;
+		copyArray(src.keys, 0, keys, count, src.count);
+		count += src.count;
 		endAssert();
 	}
 
@@ -322,18 +324,18 @@ class Block<K, V> {
 	void redistribute(Block<K, ?> src, Block<K, ?> out2) {
 		assertValid();
 		src.assertValid();
-		int half = (entryCount + src.entryCount) / 2;
+		int half = (count + src.count) / 2;
 		if (half < 2)
 			half = 2;
-		int moveCount = half - entryCount;
-		copyArray(src.keys, 0, keys, entryCount, moveCount);
-		int secondHalfSize = src.entryCount - moveCount;
+		int moveCount = half - count;
+		copyArray(src.keys, 0, keys, count, moveCount);
+		int secondHalfSize = src.count - moveCount;
 		copyArray(src.keys, moveCount, out2.keys, 0, secondHalfSize);
-		entryCount += moveCount;
-		out2.entryCount = secondHalfSize;
-		out2.height = src.height;
-		out2.modified = src.modified;
-		assertTrue(src.entryCount >= 2);
+		count += moveCount;
+		out2.count = secondHalfSize;
+		out2.level = src.level;
+		out2.inAirMap = src.inAirMap;
+		assertTrue(src.count >= 2);
 		endAssert();
 	}
 
@@ -365,28 +367,28 @@ class Block<K, V> {
 	}
 
 	/**
-	 * Invariants kept by every mutator: keys non-null and strictly ascending in 0 to entryCount-1,
+	 * Invariants kept by every mutator: keys non-null and strictly ascending in 0 to count-1,
 	 * null in every slot past that.
 	 */
 	public String validate() {
 		String error = null;
-		if (entryCount > keys.length)
-			error = appendError(error, "entryCount:" + entryCount + " >  " + "keys.length:" + keys.length);
-		for (int i = 0; i < entryCount; i++) {
+		if (count > keys.length)
+			error = appendError(error, "count:" + count + " >  " + "keys.length:" + keys.length);
+		for (int i = 0; i < count; i++) {
 			if (keys[i] == null)
 				error = appendError(error, "null key at: " + i
-						+ " entryCount=" + entryCount);
-			if (i < entryCount - 1) {
+						+ " count=" + count);
+			if (i < count - 1) {
 				if (compareKeys(keys[i], keys[i + 1]) >= 0) {
 					error = appendError(error, "key descending at: " + i
 							+ " k1=" + keys[i] + " k2=" + keys[i + 1]);
 				}
 			}
 		}
-		for (int i = entryCount; i < keys.length; i++)
+		for (int i = count; i < keys.length; i++)
 			if (keys[i] != null)
 				error = appendError(error, "non-null key at: " + i
-						+ " entryCount=" + entryCount);
+						+ " count=" + count);
 		return (error);
 	}
 

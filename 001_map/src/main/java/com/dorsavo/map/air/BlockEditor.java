@@ -22,12 +22,12 @@ class BlockEditor<K, V> extends ValueBlock<K, Block<K, ?>> {
 	final void linkChildren(Block<K, ?> left, Block<K, ?> right) {
 		left.assertValid();
 		right.assertValid();
-		entryCount = 2;
+		count = 2;
 		keys[0] = (K) LowSentinel.INSTANCE;
 		values[0] = left;
 		keys[1] = right.keys[0];
 		values[1] = right;
-		height = left.height + 1;
+		level = left.level + 1;
 		comparator = left.comparator;
 		endChildrenAssert();
 	}
@@ -44,11 +44,11 @@ class BlockEditor<K, V> extends ValueBlock<K, Block<K, ?>> {
 	@Override
 	public String validate() {
 		String error = super.validate();
-		for (int i = 0; i < entryCount; i++) {
+		for (int i = 0; i < count; i++) {
 			Block<K, ?> b = values[0];
 		}
 		// LowSentinel is allowed only in slot 0.
-		for (int i = 1; i < entryCount; i++) {
+		for (int i = 1; i < count; i++) {
 			if (keys[i] == LowSentinel.INSTANCE)
 				error = appendError(error, "keys[i] == NegativeInfinity.NEGATIVE_INFINITY at: "
 						+ i);
@@ -79,7 +79,7 @@ class BlockEditor<K, V> extends ValueBlock<K, Block<K, ?>> {
 
 	public String validateChildren() {
 		String error = super.validate();
-		for (int i = 0; i < entryCount; i++) {
+		for (int i = 0; i < count; i++) {
 			if (!(values[i] instanceof Block))
 				error = appendError(error, "value not a block at i=" + i);
 		}

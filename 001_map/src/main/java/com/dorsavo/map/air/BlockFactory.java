@@ -11,18 +11,18 @@ class BlockFactory<K, V> extends LeafBlocks<K, V> {
 
 
     final synchronized Block<K, V> firstNode() {
-        return takeLeafBlock();
+        return newBlock();
     }
 
     /**
      * When pooling is enabled, the block goes back to the pool; it is also cleared and marked
      * unmodified. With ALLOCATE_BY_CONSTRUCTION set, nothing happens.
      */
-    final synchronized void recycleNode(Block<K, V> block) {
+    final synchronized void freeBlock(Block<K, V> block) {
         if (!ALLOCATE_BY_CONSTRUCTION) {
         	if (pooling)
         		blockPool.push(block);
-            block.modified = false;
+            block.inAirMap = false;
             block.clear();
         }
     }

@@ -12,7 +12,7 @@ class BranchBlocks<K, V> extends LeafBlocks<K, V> {
 	}
 	
 	@SuppressWarnings("unchecked")
-	BlockEditor<K, Block<K, ?>> indexBlockAt(int height) {
+	BlockEditor<K, Block<K, ?>> editorAt(int height) {
 		// The cast relies on only BlockEditors ever entering this allocator's pool.
 		return (BlockEditor<K, Block<K, ?>>) takeBlock(height);
 	}

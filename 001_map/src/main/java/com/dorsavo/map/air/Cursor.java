@@ -1,24 +1,24 @@
 package com.dorsavo.map.air;
 
 /**
- * Points at the entry in slot index of block list. Each accessor reads that slot when called, so
+ * Points at the entry in slot index of block block. Each accessor reads that slot when called, so
  * it reflects the block's contents at that moment.
  */
 class Cursor<K, C> {
-	Block<K, C> list;
+	Block<K, C> block;
 	int index;
 
     final EntrySnapshot<K, C> entry() {
-        return new EntrySnapshot<K, C>(list.keys[index], list.valueAt(index));
+        return new EntrySnapshot<K, C>(block.keys[index], block.valueAt(index));
     }
 
     final K key() {
-        return list.keys[index];
+        return block.keys[index];
     }
     final C value() {
-        return list.valueAt(index);
+        return block.valueAt(index);
     }
     final Block<K, ?> bucket() {
-    	return list.childAt(index);
+    	return block.childAt(index);
     }
 }

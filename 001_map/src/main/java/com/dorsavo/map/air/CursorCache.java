@@ -5,7 +5,7 @@ package com.dorsavo.map.air;
  */
 class CursorCache extends ThreadLocal<Cursor> {
 
-     static final CursorCache INSTANCE = new CursorCache(); 
+     static final CursorCache cursors = new CursorCache(); 
 
     public Cursor create() {
         return new Cursor();

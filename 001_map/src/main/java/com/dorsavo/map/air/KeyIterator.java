@@ -24,7 +24,7 @@ class KeyIterator<K, V> implements Iterator<K> {
     	if (hasPending)
     		return true;
 
-        EntrySnapshot<K, V> next = map.ceilingEntry(nextKey, true);
+        EntrySnapshot<K, V> next = map.findEntryAbove(nextKey, true);
         if (next != null) {
             nextKey = next.key;
             hasPending = true;
@@ -47,7 +47,7 @@ class KeyIterator<K, V> implements Iterator<K> {
     	
     	hasPending = false;
 
-        EntrySnapshot<K, V> next = map.ceilingEntry(nextKey, true);
+        EntrySnapshot<K, V> next = map.findEntryAbove(nextKey, true);
         if (next != null) {
         	nextKey = next.key;
         	K result = nextKey;

@@ -61,18 +61,18 @@ class LeafBlocks<K, V> implements Serializable {
 		reset();
 	}
 
-	public boolean isIndex() {
+	public boolean hasValues() {
 		return indexBlocks;
 	}
 
-	void clearPool() {
+	void clear() {
 		blockPool.reset();
 	}
 
 	/*
 	 * Takes a leaf block (height 0).
 	 */
-	Block<K, V> takeLeafBlock() {
+	Block<K, V> newBlock() {
 		return (Block<K, V>) takeBlock(0);
 	}
 
@@ -80,19 +80,19 @@ class LeafBlocks<K, V> implements Serializable {
 		// In this mode every block is new and release does nothing.
 		if (ALLOCATE_BY_CONSTRUCTION) {
 			Block<K, ?> b = newBlock(height);
-			b.height = height;
-			b.entryCount = 0;
+			b.level = height;
+			b.count = 0;
 			return b;
 		}
 		if (blockPool.count == 0)
 			return newBlock(height);
 
-		// Pooled blocks may have had any height, so it is reset. entryCount is already 0 from the
+		// Pooled blocks may have had any height, so it is reset. count is already 0 from the
 		// clear at release.
 		Block<K, ?> b = blockPool.blocks[--blockPool.count];
 		blockPool.blocks[blockPool.count] = null;
-		b.height = height;
-		b.entryCount = 0;
+		b.level = height;
+		b.count = 0;
 
 		return b;
 	}
@@ -109,8 +109,8 @@ class LeafBlocks<K, V> implements Serializable {
 			if (pooling)
 				blockPool.push(block);
 			// Each release gives the block a new stamp value.
-			block.stamp = ++stampCounter;
-			block.modified = false;
+			block.version = ++stampCounter;
+			block.inAirMap = false;
 			block.clear();
 		}
 	}
@@ -127,8 +127,8 @@ class LeafBlocks<K, V> implements Serializable {
 		if (!ALLOCATE_BY_CONSTRUCTION) {
 			for (int i = 0; i < stack.count; i++) {
 				Block<?, ?> b = stack.blocks[i];
-				b.stamp = ++stampCounter;
-				b.modified = false;
+				b.version = ++stampCounter;
+				b.inAirMap = false;
 				b.clear();
 			}
 			blockPool.pushAll(stack);

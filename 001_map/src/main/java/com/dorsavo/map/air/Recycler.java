@@ -190,9 +190,9 @@ class Recycler<K, V> {
 				block = map.initialBlock;
 				block.sharedLatch.lock();
 			} else 
-				block = cur.list;
+				block = cur.block;
 			Object lastKey;
-			int size = block.entryCount;
+			int size = block.count;
 			if (size == 0) {
 				block.sharedLatch.unlock();
 				return END_MARK;
@@ -204,7 +204,7 @@ class Recycler<K, V> {
 				while (i<n) {
 					if (next!=null) {
 						next.sharedLatch.lock();			
-						int nextSize = next.entryCount;
+						int nextSize = next.count;
 						if (nextSize == 0) return END_MARK;
 						lastKey = next.keys[nextSize-1];
 						block.sharedLatch.unlock();
@@ -234,13 +234,13 @@ class Recycler<K, V> {
 						block.sharedLatch.unlock();
 						return null;
 					}
-					block = cur.list;
+					block = cur.block;
 				} else {
 					block = map.initialBlock;
 					block.sharedLatch.lock();
 				}
-				stamp = block.stamp;
-				size = block.entryCount;
+				stamp = block.version;
+				size = block.count;
 				block.sharedLatch.unlock();
 				if (size == 0)
 					return END_MARK;
@@ -251,10 +251,10 @@ class Recycler<K, V> {
 				for (int i=0; i<n; ++i) {
 					if (next==null)
 						return END_MARK;
-					stamp = next.stamp;
-					value = next.keys[next.entryCount-1];
-					size = next.entryCount;
-					if (lastStamp != block.stamp)
+					stamp = next.version;
+					value = next.keys[next.count-1];
+					size = next.count;
+					if (lastStamp != block.version)
 						break;
 					next.sharedLatch.unlock();
 					block = next;
@@ -335,8 +335,8 @@ class Recycler<K, V> {
     						// visits that range. A worker that loses the CAS loops and rereads
     						// lastKey. A null bound leaves that end open.
     						if (owner.lastKey.compareAndSet(currentKey, nextKey)) {
-    							Range<K, V> br = owner.map.rangeOf(fromKey, toKey);
-    							br.accept(visitor);
+    							AirConcurrentMap.RangeVisitor br = owner.map.rangeOf(fromKey, toKey);
+    							br.visitRange(visitor);
     						}
     					}
     				}
@@ -372,7 +372,7 @@ class Recycler<K, V> {
 				keys = (K[]) new Object[capacity];
 				values = (V[]) new Object[capacity];
 			}
-			final int count = pair.entryCount;
+			final int count = pair.count;
 			System.arraycopy(pair.keys, offset, keys, 0, count);
 			System.arraycopy(((ValueBlock<K,V>)pair).values, offset, values, 0, count);
 

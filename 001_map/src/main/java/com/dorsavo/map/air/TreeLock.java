@@ -47,7 +47,7 @@ class TreeLock<K, V> {
     /**
      * When no swap is pending (active false), readers skip the mutex and only register.
      */
-    void enterRead() {
+    void readLock() {
 		if (active) {
 			mutex.lock();
 			try {
@@ -73,7 +73,7 @@ class TreeLock<K, V> {
 	 * Leaving the gate first lets the last reader out see it clear and perform the pending swap
 	 * itself.
 	 */
-	void exitRead() {
+	void readUnlock() {
         readGate.exit();
 		if (active) {
 		    mutex.lock();
@@ -91,7 +91,7 @@ class TreeLock<K, V> {
 	/**
 	 * Only one writer at a time. The exclusive flag is tested and set only while mutex is held.
 	 */
-	void enterWrite() {
+	void writeLock() {
 
 		mutex.lock();
 		try {
@@ -108,7 +108,7 @@ class TreeLock<K, V> {
 		}
 	}
 
-	void exitWrite() {
+	void writeUnlock() {
 		mutex.lock();
 		try {
 			if (active && readGate.isClear())
@@ -124,7 +124,7 @@ class TreeLock<K, V> {
 	}
 
 	/**
-	 * Blocks until every registered reader has left. While draining is set, enterRead keeps new
+	 * Blocks until every registered reader has left. While draining is set, readLock keeps new
 	 * readers waiting.
 	 */
 	final void beginDrain() {

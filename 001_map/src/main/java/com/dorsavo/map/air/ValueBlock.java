@@ -10,7 +10,7 @@ class ValueBlock<K, V> extends Block<K, V> {
 
 	/**
 	 * Parallel to keys and of the same length. values[i] belongs to keys[i]; it is non-null below
-	 * entryCount and null past it.
+	 * count and null past it.
 	 */
 	V[] values;
 
@@ -30,9 +30,9 @@ class ValueBlock<K, V> extends Block<K, V> {
 	@Override
 	void clear() {
 		assertValuesValid();
-		copyArray(scratchArray, 0, keys, 0, entryCount); // leave no debris
-		copyArray(scratchArray, 0, values, 0, entryCount); // leave no debris
-		entryCount = 0;
+		copyArray(scratchArray, 0, keys, 0, count); // leave no debris
+		copyArray(scratchArray, 0, values, 0, count); // leave no debris
+		count = 0;
 		endValuesAssert();
 	}
 
@@ -89,23 +89,23 @@ class ValueBlock<K, V> extends Block<K, V> {
 	boolean append(K key, V value) {
 		assertValuesValid();
 		// Same as keys.length under the validateValues invariant.
-		if (entryCount >= values.length)
+		if (count >= values.length)
 			return false;
-		keys[entryCount] = key;
-		values[entryCount] = value;
-		entryCount++;
+		keys[count] = key;
+		values[count] = value;
+		count++;
 		endValuesAssert();
 		return true;
 	}
 
 	@Override
 	void copyFrom(Block<K, ?> src2) {
-		entryCount = src2.entryCount;
-		height = src2.height;
+		count = src2.count;
+		level = src2.level;
 		ValueBlock<K, ?> src = (ValueBlock<K, ?>) src2;
 		src.assertValuesValid();
-		copyArray(src.keys, 0, keys, 0, entryCount);
-		copyArray(src.values, 0, values, 0, entryCount);
+		copyArray(src.keys, 0, keys, 0, count);
+		copyArray(src.values, 0, values, 0, count);
 		endValuesAssert();
 	}
 
@@ -113,11 +113,11 @@ class ValueBlock<K, V> extends Block<K, V> {
 	 * Delete entry at searchIndex.
 	 */
 	@Override
-	void deleteAt(int searchIndex) {
-		// The super call shifts both arrays through shiftValues and decrements entryCount. Its
+	void removeAt(int searchIndex) {
+		// The super call shifts both arrays through shiftValues and decrements count. Its
 		// checks cover keys only, so the last value slot is nulled before the full values check.
-		super.deleteAt(searchIndex);
-		values[entryCount] = null; // leave no debris
+		super.removeAt(searchIndex);
+		values[count] = null; // leave no debris
 		endValuesAssert();
 	}
 
@@ -126,9 +126,9 @@ class ValueBlock<K, V> extends Block<K, V> {
 		assertValuesValid();
 		src2.assertValid();
 		ValueBlock<K, V> src = (ValueBlock<K, V>) src2;
-		copyArray(src.keys, 0, keys, entryCount, src.entryCount);
-		copyArray(src.values, 0, values, entryCount, src.entryCount);
-		entryCount += src2.entryCount;
+		copyArray(src.keys, 0, keys, count, src.count);
+		copyArray(src.values, 0, values, count, src.count);
+		count += src2.count;
 		endValuesAssert();
 	}
 
@@ -141,20 +141,20 @@ class ValueBlock<K, V> extends Block<K, V> {
 		ValueBlock<K, V> out2 = (ValueBlock<K, V>) output2;
 
 		// Same split arithmetic as Block.redistribute, with values moved alongside keys.
-		int half = (entryCount + src.entryCount) / 2;
+		int half = (count + src.count) / 2;
 		if (half < 2)
 			half = 2;
-		int moveCount = half - entryCount;
-		copyArray(src.keys, 0, keys, entryCount, moveCount);
-		copyArray(src.values, 0, values, entryCount, moveCount);
-		int secondHalfSize = src.entryCount - moveCount;
+		int moveCount = half - count;
+		copyArray(src.keys, 0, keys, count, moveCount);
+		copyArray(src.values, 0, values, count, moveCount);
+		int secondHalfSize = src.count - moveCount;
 		copyArray(src.keys, moveCount, out2.keys, 0, secondHalfSize);
 		copyArray(src.values, moveCount, out2.values, 0, secondHalfSize);
-		entryCount += moveCount;
-		out2.entryCount = secondHalfSize;
-		out2.height = src.height;
-		out2.modified = src.modified;
-		assertTrue(out2.entryCount >= 2);
+		count += moveCount;
+		out2.count = secondHalfSize;
+		out2.level = src.level;
+		out2.inAirMap = src.inAirMap;
+		assertTrue(out2.count >= 2);
 		endAssert();
 	}
 
@@ -195,15 +195,15 @@ class ValueBlock<K, V> extends Block<K, V> {
 							+ keys.length
 							+ " than values[] length=" + values.length);
 		}
-		for (int i = 0; i < entryCount; i++) {
+		for (int i = 0; i < count; i++) {
 			if (values[i] == null)
 				error = appendError(error, "null value at: " + i
-						+ " entryCount=" + entryCount);
+						+ " count=" + count);
 		}
-		for (int i = entryCount; i < values.length; i++)
+		for (int i = count; i < values.length; i++)
 			if (values[i] != null)
 				error = appendError(error, "non-null value at: " + i
-						+ " entryCount=" + entryCount);
+						+ " count=" + count);
 		return (error);
 	}
 }

@@ -22,7 +22,7 @@ public abstract class AbstractNavigableSet<E> implements NavigableSet<E> {
 	 * With no comparator, elements must implement Comparable; otherwise the cast throws
 	 * ClassCastException.
 	 */
-	int compareElements(final E oa, final E ob) {
+	int compare(final E oa, final E ob) {
 		return comparator() == null ? ((Comparable) oa).compareTo(ob) : comparator().compare(oa, ob);
 	}
 

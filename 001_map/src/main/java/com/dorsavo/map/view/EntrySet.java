@@ -187,7 +187,7 @@ public class EntrySet<K, V> extends AbstractNavigableSet {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int compareElements(final Object o1, final Object o2) {
+	public int compare(final Object o1, final Object o2) {
 		return compareEntries((Entry<K, V>) o1, (Entry<K, V>) o2);
 	}
 

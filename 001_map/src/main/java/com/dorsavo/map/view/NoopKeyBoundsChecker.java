@@ -42,27 +42,27 @@ extends KeyBoundsChecker<K, V> {
     }
 
     @Override
-    final boolean isBelowLower(final K key) {
+    final boolean isBelowFrom(final K key) {
         return false;
     }
 
     @Override
-    final boolean isBelowUpper(final K key) {
+    final boolean isBelowTo(final K key) {
         return true;
     }
 
     @Override
-    final boolean isAboveLower(final K key) {
+    final boolean isAboveFrom(final K key) {
         return true;
     }
 
     @Override
-    final boolean isAboveUpper(final K key) {
+    final boolean isAboveTo(final K key) {
         return false;
     }
 
     @Override
-    final boolean inRange(final Object key) {
+    final boolean isInRange(final Object key) {
         return true;
     }
 
@@ -71,7 +71,7 @@ extends KeyBoundsChecker<K, V> {
         lowKey, final boolean lowInclusive, final K highKey, final boolean highInclusive)
     {
         // Only the order of the two ends is checked; any key is allowed otherwise.
-        if (isOutOfOrder(lowKey, highKey, keyComparator))
+        if (isGreaterThan(lowKey, highKey, keyComparator))
             throw new IllegalArgumentException("key out of range");
     }
 

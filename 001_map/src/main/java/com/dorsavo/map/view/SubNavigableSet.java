@@ -35,7 +35,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
         this.rangeComparator = set.comparator();
         // comparator() is final and returns rangeComparator, which is set the line before, so the
         // checker gets the wrapped set's comparator.
-        this.boundsChecker = KeyBoundsChecker.of(lowerBound, lowerInclusive, upperBound, upperInclusive, comparator());
+        this.boundsChecker = KeyBoundsChecker.create(lowerBound, lowerInclusive, upperBound, upperInclusive, comparator());
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
         // For a key at or above the upper bound, the search starts at the bound itself; the result
         // is then dropped if it falls under the lower bound.
         return boundsChecker.filterLowerKey(
-                boundsChecker.isBelowUpper(e)
+                boundsChecker.isBelowTo(e)
                     ? getSet().floor(e)
                     : upperInclusive ? getSet().floor(upperBound) : getSet().lower(upperBound));
     }
@@ -105,7 +105,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
         // For a key below the lower bound, the search starts at the bound itself; the result is
         // then dropped if it passes the upper bound.
         return boundsChecker.filterUpperKey(
-                boundsChecker.isAboveLower(e)
+                boundsChecker.isAboveFrom(e)
                     ? getSet().ceiling(e)
                     : lowerInclusive ? getSet().ceiling(lowerBound) : getSet().higher(lowerBound));
     }
@@ -115,7 +115,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
         lower(final E e) {
         // A key above the upper bound is clamped to the top of the range before stepping down.
         return boundsChecker.filterLowerKey(
-                !boundsChecker.isAboveUpper(e)
+                !boundsChecker.isAboveTo(e)
                     ? getSet().lower(e)
                     : upperInclusive ? getSet().floor(upperBound) : getSet().lower(upperBound));
     }
@@ -125,7 +125,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
         higher(final E e) {
         // A key below the lower bound is clamped to the bottom of the range before stepping up.
         return boundsChecker.filterUpperKey(
-                !boundsChecker.isBelowLower(e)
+                !boundsChecker.isBelowFrom(e)
                     ? getSet().higher(e)
                     : lowerInclusive ? getSet().ceiling(lowerBound) : getSet().higher(lowerBound));
     }
@@ -206,7 +206,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
     public boolean
         contains(final Object key) {
         // The range test comes first so an out-of-range key never reaches the wrapped set.
-        return boundsChecker.inRange(key) && super.contains(key);
+        return boundsChecker.isInRange(key) && super.contains(key);
     }
 
     @Override

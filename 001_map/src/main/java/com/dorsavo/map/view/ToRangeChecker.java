@@ -54,37 +54,37 @@ implements Serializable {
     }
 
     @Override
-    final boolean isBelowLower(final K key) {
+    final boolean isBelowFrom(final K key) {
         return false;
     }
 
     @Override
-    final boolean isBelowUpper(final K key) {
+    final boolean isBelowTo(final K key) {
         // Strict: a key equal to toKey is not below the upper bound.
         return compareKeys(toKey, key, keyComparator) > 0;
     }
 
     @Override
-    final boolean isAboveLower(final K key) {
+    final boolean isAboveFrom(final K key) {
         return true;
     }
 
     @Override
-    final boolean isAboveUpper(final K key) {
+    final boolean isAboveTo(final K key) {
         return compareKeys(key, toKey, keyComparator) > 0;
     }
 
     @Override
-    final boolean inRange(final Object key) {
-        return isWithinBound(toKey, key, toInclusive, keyComparator, 0);
+    final boolean isInRange(final Object key) {
+        return passesBound(toKey, (K) key, toInclusive, keyComparator, 0);
     }
 
     @Override
     final void checkRange(final K lowKey, final boolean lowInclusive, final K highKey, final boolean highInclusive) {
         // A high end equal to toKey is allowed when this bound is inclusive or the request
         // excludes it; for example an exclusive bound of 10 rejects an inclusive request up to 10.
-        if (isOutOfOrder(lowKey, highKey, keyComparator) ||
-                !isWithinBound(toKey, highKey, toInclusive | !highInclusive, keyComparator, 0))
+        if (isGreaterThan(lowKey, highKey, keyComparator) ||
+                !passesBound(toKey, highKey, toInclusive | !highInclusive, keyComparator, 0))
             throw new IllegalArgumentException("key out of range");
     }
 
