@@ -346,7 +346,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         }
 
         // With room left the block inserts in place and no split or meta-tree change is needed.
-        if (block.count < BLOCK_LENGTH) {
+        if (block.count < blockFactory.blockSize) {
           V result = (V) block.putEntry(key, expected, doCheck, newValue, index, onlyIfAbsent, onlyIfPresent);
           return result;
         }
@@ -379,7 +379,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
             return null;
           }
 
-          if (block.count < BLOCK_LENGTH) {
+          if (block.count < blockFactory.blockSize) {
             block.insertAt(key, newValue, index);
             return null;
           }
@@ -527,8 +527,8 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     lockForWrite(next);
     assertInvariant(block.nextBlock == next);
     // Merging happens only when both blocks fit in one; for example 300 + 200 entries with
-    // BLOCK_LENGTH 512 merge, and 300 + 300 do not.
-    if (block.count + next.count <= BLOCK_LENGTH) {
+    // blocks of 512 merge, and 300 + 300 do not.
+    if (block.count + next.count <= blockFactory.blockSize) {
       if (NOISY_ENABLED) {
         System.out.println("delete: merge");
       }
@@ -1906,7 +1906,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
     metaTree.lock.readLock();
     try {
-      last = metaTree.lastEntry().getValue();
+      last = metaTree.lastEntryUnlocked().getValue();
       lockForWrite(last);
       try {
         if (last.count > 0) {

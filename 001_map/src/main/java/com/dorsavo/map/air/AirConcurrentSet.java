@@ -44,15 +44,15 @@ public class AirConcurrentSet<E> extends AirSetBase<E> implements Serializable {
     }
 
     /**
-     * Builds the map with the no-argument AirConcurrentMap constructor. A null element throws
-     * NullPointerException and the partly filled map is discarded.
+     * Builds a key-only map, as fromSet does. A null element throws NullPointerException and the
+     * partly filled map is discarded.
      */
     private static <E> AirConcurrentMap<E,PresentMarker> fromCollection(Collection<E> c) {
-    	AirConcurrentMap<E,PresentMarker> result = new AirConcurrentMap<E,PresentMarker>();
+    	AirConcurrentMap<E,PresentMarker> result = new AirConcurrentMap<E,PresentMarker>(AirConcurrentMap.Options.DEFAULT_INSTANCE);
 
         for (Object key : c) {
             if (key == null) throw new NullPointerException();
-            // Membership depends only on the key. The value stored here is null.
+            // Membership depends only on the key; a key-only map keeps no value.
             result.insert((E) key, (PresentMarker) null);
         }
 

@@ -2,9 +2,66 @@ package com.dorsavo.map.air;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dorsavo.map.visitor.MapVisitor;
+import com.dorsavo.map.visitor.ThreadedMapVisitor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.Spliterator;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 class AirConcurrentMapTest {
+
+	/** Even keys 0 to 2998 with value "v" + key: three blocks of 512. */
+	private static AirConcurrentMap<Integer, String> evens() {
+		AirConcurrentMap<Integer, String> map = new AirConcurrentMap<>();
+		for (int i = 0; i < 3000; i += 2)
+			map.put(i, "v" + i);
+		return map;
+	}
+
+	/** Sums values; each split counts itself, so a test can tell whether the visit was threaded. */
+	static final class Sum extends ThreadedMapVisitor<Integer, Long> {
+		long total;
+		int splits;
+
+		@Override
+		public void visit(Integer key, Long value) {
+			total += value;
+		}
+
+		@Override
+		public ThreadedMapVisitor<Integer, Long> split() {
+			splits++;
+			return new Sum();
+		}
+
+		@Override
+		public void merge(ThreadedMapVisitor<Integer, Long> child) {
+			total += ((Sum) child).total;
+		}
+	}
 
 	@Test
 	void worksAsAMapWhileBlocksSplitAndMerge() {
@@ -48,5 +105,229 @@ class AirConcurrentMapTest {
 		assertThrows(NullPointerException.class, () -> map.put(null, "a"));
 		assertThrows(NullPointerException.class, () -> map.put(1, null));
 		assertThrows(NullPointerException.class, () -> map.get(null));
+	}
+
+	@Test
+	void navigationMatchesASortedMapAcrossBlockEdges() {
+		AirConcurrentMap<Integer, String> map = evens();
+		TreeMap<Integer, String> expected = new TreeMap<>(map);
+		for (int k = -2; k < 3003; k++) {
+			String at = "at " + k;
+			assertEquals(expected.floorKey(k), map.floorKey(k), at);
+			assertEquals(expected.ceilingKey(k), map.ceilingKey(k), at);
+			assertEquals(expected.lowerKey(k), map.lowerKey(k), at);
+			assertEquals(expected.higherKey(k), map.higherKey(k), at);
+			assertEquals(expected.floorEntry(k), map.floorEntry(k), at);
+			assertEquals(expected.ceilingEntry(k), map.ceilingEntry(k), at);
+			assertEquals(expected.lowerEntry(k), map.lowerEntry(k), at);
+			assertEquals(expected.higherEntry(k), map.higherEntry(k), at);
+		}
+		assertEquals(0, map.firstKey());
+		assertEquals(Map.entry(0, "v0"), map.firstEntry());
+		assertEquals(2998, map.lastKey());
+		assertEquals(Map.entry(2998, "v2998"), map.lastEntry());
+
+		assertEquals(Map.entry(0, "v0"), map.pollFirstEntry());
+		assertEquals(Map.entry(2998, "v2998"), map.pollLastEntry());
+		assertEquals(2, map.firstKey());
+		assertEquals(2996, map.lastKey());
+		int polled = 0;
+		while (map.pollLastEntry() != null)
+			polled++;
+		assertEquals(1498, polled);
+		assertNull(map.firstEntry());
+		assertNull(map.lastEntry());
+		assertNull(map.pollFirstEntry());
+		assertThrows(NoSuchElementException.class, map::firstKey);
+		assertThrows(NoSuchElementException.class, map::lastKey);
+	}
+
+	@Test
+	void viewsFollowKeyOrderAndRefuseKeysOutsideTheirRange() {
+		AirConcurrentMap<Integer, String> map = evens();
+		List<Integer> keys = new ArrayList<>(map.keySet());
+		assertEquals(1500, keys.size());
+		assertEquals(new ArrayList<>(new TreeMap<>(map).keySet()), keys);
+		assertEquals(keys, new ArrayList<>(map.navigableKeySet()));
+		assertEquals("v2", new ArrayList<>(map.values()).get(1));
+		assertEquals(Map.entry(2, "v2"), new ArrayList<>(map.entrySet()).get(1));
+		List<Integer> descending = new ArrayList<>(map.descendingKeySet());
+		assertEquals(2998, descending.get(0));
+		assertEquals(1500, descending.size());
+		assertEquals(Arrays.asList(2998, 2996), new ArrayList<>(map.descendingMap().headMap(2994).keySet()));
+
+		assertEquals(Arrays.asList(10, 12, 14, 16, 18), new ArrayList<>(map.subMap(10, 20).keySet()));
+		assertEquals(Arrays.asList(10, 12, 14, 16, 18, 20), new ArrayList<>(map.subMap(10, true, 20, true).keySet()));
+		assertEquals(Arrays.asList(0, 2, 4), new ArrayList<>(map.headMap(6).keySet()));
+		assertEquals(Arrays.asList(2996, 2998), new ArrayList<>(map.tailMap(2994, false).keySet()));
+		assertEquals(Arrays.asList(18, 16), new ArrayList<>(map.subMap(14, false, 20, false).descendingKeySet()));
+		NavigableMap<Integer, String> sub = map.subMap(10, 20);
+		assertEquals(14, sub.floorKey(15));
+		assertNull(sub.higherKey(18));
+		assertThrows(IllegalArgumentException.class, () -> sub.put(30, "x"));
+		assertThrows(IllegalArgumentException.class, () -> map.headMap(10).put(10, "x"));
+		assertThrows(IllegalArgumentException.class, () -> map.tailMap(10).put(8, "x"));
+		assertThrows(IllegalArgumentException.class, () -> sub.subMap(12, 30));
+		sub.put(11, "v11");
+		assertEquals("v11", map.get(11));
+
+		Iterator<Integer> it = map.keySet().iterator();
+		while (it.hasNext())
+			if (it.next() % 4 == 0)
+				it.remove();
+		assertEquals(751, map.size());
+		assertEquals(2, map.firstKey());
+
+		AirConcurrentMap<String, Integer> reversed = new AirConcurrentMap<>(Comparator.reverseOrder());
+		for (String k : Arrays.asList("b", "a", "c"))
+			reversed.put(k, 1);
+		assertEquals(Arrays.asList("c", "b", "a"), new ArrayList<>(reversed.keySet()));
+		assertEquals("c", reversed.floorKey("bb"));
+	}
+
+	@Test
+	void visitsEveryEntryInOrderOrSplitAcrossWorkers() {
+		AirConcurrentMap<Integer, Long> map = new AirConcurrentMap<>();
+		long expected = 0;
+		for (int i = 0; i < 100000; i++) {
+			map.put(i, (long) i);
+			expected += i;
+		}
+		List<Integer> visited = new ArrayList<>();
+		evens().visit(new MapVisitor<Integer, String>() {
+			@Override
+			public void visit(Integer key, String value) {
+				assertEquals("v" + key, value);
+				visited.add(key);
+			}
+		});
+		assertEquals(new ArrayList<>(evens().keySet()), visited);
+
+		Sum threaded = new Sum();
+		map.visit(threaded);
+		assertEquals(expected, threaded.total);
+		assertTrue(threaded.splits > 0);
+		Sum sequential = new Sum();
+		map.getVisitable().setThreadingAllowed(false).visit(sequential);
+		assertEquals(expected, sequential.total);
+		assertEquals(0, sequential.splits);
+		Sum allowed = new Sum();
+		map.getVisitable().visit(allowed);
+		assertEquals(expected, allowed.total);
+		assertTrue(allowed.splits > 0);
+
+		long[] total = { 0 };
+		map.forEach((k, v) -> total[0] += v);
+		assertEquals(expected, total[0]);
+		assertEquals(expected, map.keySet().stream().mapToLong(Integer::longValue).sum());
+		assertEquals(expected, map.values().stream().mapToLong(Long::longValue).sum());
+		assertEquals(expected, map.entrySet().stream().mapToLong(Map.Entry::getValue).sum());
+		Spliterator<Map.Entry<Integer, Long>> entries = map.entrySet().spliterator();
+		assertTrue(entries.tryAdvance(e -> assertEquals(0, e.getKey())));
+		total[0] = 0;
+		entries.forEachRemaining(e -> total[0] += e.getValue());
+		assertEquals(expected, total[0]);
+		assertEquals(Arrays.asList(0, 2, 4), evens().keySet().stream().limit(3).collect(Collectors.toList()));
+	}
+
+	@Test
+	void serializesClonesAndCopies() throws Exception {
+		AirConcurrentMap<Integer, String> map = evens();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(map);
+		Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertInstanceOf(AirConcurrentMap.class, read);
+		assertEquals(map, read);
+		assertEquals(2998, ((AirConcurrentMap<?, ?>) read).lastKey());
+
+		AirConcurrentMap<Integer, String> clone = map.clone();
+		assertEquals(map, clone);
+		clone.remove(0);
+		assertTrue(map.containsKey(0));
+
+		TreeMap<String, Integer> sorted = new TreeMap<>(Comparator.reverseOrder());
+		sorted.put("a", 1);
+		sorted.put("b", 2);
+		AirConcurrentMap<String, Integer> copy = new AirConcurrentMap<>(sorted);
+		assertEquals(sorted.comparator(), copy.comparator());
+		assertEquals("b", copy.firstKey());
+		assertEquals(Map.of(1, "a", 2, "b"), new AirConcurrentMap<>(new HashMap<>(Map.of(1, "a", 2, "b"))));
+		assertEquals(map, new AirConcurrentMap<>(map, new AirConcurrentMap.Options().setLeafBlockLength(64)));
+		assertThrows(IllegalArgumentException.class, () -> AirConcurrentMap.Options.DEFAULT_INSTANCE.setLeafBlockLength(8));
+	}
+
+	@Test
+	void smallBlocksSplitAndMergeThroughTheMetaTree() {
+		AirConcurrentMap<Integer, Integer> map = new AirConcurrentMap<>(new AirConcurrentMap.Options().setLeafBlockLength(64));
+		for (int i = 0; i < 20000; i++)
+			map.put(i, i);
+		assertTrue(map.getBlockCount() > 300);
+		assertNull(map.validityTest());
+		for (int i = 0; i < 19990; i++)
+			assertEquals(i, map.remove(i));
+		assertEquals(10, map.size());
+		assertTrue(map.getBlockCount() < 5);
+		assertNull(map.validityTest());
+		assertEquals(19990, map.firstKey());
+	}
+
+	@Test
+	void threadsPuttingRemovingAndPollingLeaveExactlyWhatTheyLeft() {
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			ExecutorService pool = Executors.newFixedThreadPool(4);
+			try {
+				AirConcurrentMap<Integer, Integer> map = new AirConcurrentMap<>();
+				List<Future<?>> jobs = new ArrayList<>();
+				for (int t = 0; t < 4; t++) {
+					int thread = t;
+					jobs.add(pool.submit(() -> {
+						for (int i = 0; i < 20000; i++)
+							map.put(i * 4 + thread, i);
+						for (int i = 0; i < 20000; i += 2)
+							assertEquals(i, map.remove(i * 4 + thread));
+					}));
+				}
+				for (Future<?> job : jobs)
+					job.get();
+				assertEquals(40000, map.size());
+				for (int k = 0; k < 80000; k++)
+					assertEquals((k / 4) % 2 == 1, map.containsKey(k), "key " + k);
+
+				// Pollers beside writers: each key ends polled, removed by its writer, or still in the map.
+				AirConcurrentMap<Integer, Integer> polled = new AirConcurrentMap<>();
+				for (int i = 0; i < 100000; i++)
+					polled.put(i, i);
+				Set<Integer> taken = ConcurrentHashMap.newKeySet();
+				AtomicInteger removed = new AtomicInteger();
+				jobs.clear();
+				jobs.add(pool.submit(() -> {
+					for (int i = 0; i < 300000; i++) {
+						Map.Entry<Integer, Integer> last = polled.pollLastEntry();
+						if (last != null)
+							taken.add(last.getKey());
+						if (i % 8 == 0 && (last = polled.pollFirstEntry()) != null)
+							taken.add(last.getKey());
+					}
+				}));
+				for (int w = 1; w <= 3; w++) {
+					int base = w * 1000000;
+					jobs.add(pool.submit(() -> {
+						for (int i = 0; i < 100000; i++) {
+							polled.put(base + i, i);
+							if (i % 2 == 0 && polled.remove(base + i) != null)
+								removed.incrementAndGet();
+						}
+					}));
+				}
+				for (Future<?> job : jobs)
+					job.get();
+				assertEquals(400000, taken.size() + removed.get() + polled.size());
+				for (Integer k : taken)
+					assertFalse(polled.containsKey(k));
+				assertNull(polled.validityTest());
+			} finally {
+				pool.shutdownNow();
+			}
+		});
 	}
 }
