@@ -33,7 +33,7 @@ public class WarpCommand extends SubCommand {
 						if (ur != u) {
 							// Members already on the leader's server are neither reconnected nor
 							// messaged.
-							if (proxiedPlayer.getServer() != p.getServer()) {
+							if (proxiedPlayer.getServer().getInfo() != p.getServer().getInfo()) {
 								proxiedPlayer.connect(p.getServer().getInfo());
 								// The message is looked up with the leader's UUID, not the
 								// member's.

@@ -1,0 +1,114 @@
+package me.gamer.party;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.PlayerData;
+
+/** P10 and P11: the one-second timer, and the proxy's login, disconnect, switch and chat events. */
+class ProxyEventsTest {
+	@TempDir
+	Path folder;
+	Session session;
+	Object partys;
+
+	@BeforeEach
+	void start() throws Exception {
+		session = new Session(folder);
+		partys = session.proxyPlugin();
+		session.type("join Alice", "join Bob", "join Gus", "join Frank");
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		session.close();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<UUID, Long> left() throws ReflectiveOperationException {
+		return (Map<UUID, Long>) Session.field(partys, "left");
+	}
+
+	@Test
+	void anInviteExpiresAfterAMinute() throws Exception {
+		session.type("Alice /party Bob");
+		Object party = ((List<?>) Session.field(partys, "partys")).get(0);
+		List<?> invites = (List<?>) Session.field(party, "invitations");
+		Object invite = invites.get(0);
+		long expires = (Long) Session.field(invite, "timeWhenExpires");
+		assertEquals(System.currentTimeMillis() + 60000, expires, 2000);
+		Thread.sleep(1100);
+		assertFalse(session.type().contains("expired"), "not before its minute is over");
+
+		invite.getClass().getField("timeWhenExpires").setLong(invite, System.currentTimeMillis());
+		String expired = session.await("Bob: The invite from Alice has expired.");
+		assertTrue(expired.contains("Alice: The invite to Bob has expired."), expired);
+		assertTrue(expired.contains("Bob: The invite from Alice has expired."), expired);
+		assertTrue(invites.isEmpty());
+		assertEquals("Bob: You have not been invited to that party.\n", session.type("Bob /party accept Alice"));
+	}
+
+	@Test
+	void aMemberOfflineForFiveMinutesIsRemovedAndALeaderIsReplaced() throws Exception {
+		session.type("Alice /party Bob Gus Frank", "Bob /party accept Alice", "Gus /party accept Alice", "Frank /party accept Alice");
+		session.type("quit Gus");
+		assertEquals(System.currentTimeMillis() + 300000, left().get(id("Gus")), 2000);
+		left().put(id("Gus"), 0L);
+		String removed = session.await("Frank: Gus was offline too long and left the party.");
+		assertTrue(removed.contains("Alice: Gus was offline too long and left the party."), removed);
+		assertTrue(removed.contains("Bob: Gus was offline too long and left the party."), removed);
+
+		session.type("quit Alice");
+		left().put(id("Alice"), 0L);
+		String replaced = session.await(" now lead");
+		String newLeader = replaced.contains("Bob: [Admin] Alice was offline too long; you now lead the party.") ? "Bob" : "Frank";
+		String other = newLeader.equals("Bob") ? "Frank" : "Bob";
+		assertTrue(replaced.contains(newLeader + ": [Admin] Alice was offline too long; you now lead the party."), replaced);
+		assertTrue(replaced.contains(other + ": [Admin] Alice was offline too long; " + newLeader + " now leads the party."), replaced);
+		assertTrue(session.type(newLeader + " /party pvp").contains("now on"), "the new leader leads");
+
+		session.type("quit " + newLeader);
+		left().put(id(newLeader), 0L);
+		Map<?, ?> members = (Map<?, ?>) Session.field(partys, "playerParty");
+		for (long end = System.currentTimeMillis() + 5000; members.containsKey(id(other)) && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertEquals(other + ": You are not in a party.\n", session.type(other + " /party list"), "a leader's party of two ends");
+		assertTrue(((List<?>) Session.field(partys, "partys")).isEmpty());
+	}
+
+	private static UUID id(String name) {
+		return PlayerData.playerId(name);
+	}
+
+	@Test
+	void loginDisconnectSwitchAndChatEvents() throws Exception {
+		session.type("Alice /party Bob", "Bob /party accept Alice", "quit Bob");
+		assertTrue(left().containsKey(id("Bob")), "a member who leaves has five minutes");
+		session.type("join Bob");
+		assertTrue(left().isEmpty(), "coming back clears them");
+		assertTrue(session.type("Bob /party list").contains("Party members: 2"));
+
+		String switched = session.type("send Bob Creative");
+		assertEquals("Bob is on Creative.\n", switched);
+		Object creative = session.network.plugin("Creative", "Partys");
+		assertEquals("Alice", Session.field(Session.call(creative, "tryGetUser", session.id("Bob")), "partyLeader"), "AddToParty");
+
+		assertEquals("Creative gets from Bob: /plot home\n", session.type("Bob /p home"));
+		assertEquals("Alice: home is not online.\n", session.type("Alice /p home"));
+		assertEquals("Lobby gets from Alice: hello\n", session.type("Alice hello"));
+
+		session.type("Gus /party create", "quit Gus");
+		assertFalse(left().containsKey(id("Gus")), "the last member ends the party at once");
+		assertEquals(1, ((List<?>) Session.field(partys, "partys")).size());
+		assertFalse(((Map<?, ?>) Session.field(partys, "playerParty")).containsKey(id("Gus")));
+	}
+}
