@@ -12,8 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.PlayerData;
-
 /** P10 and P11: the one-second timer, and the proxy's login, disconnect, switch and chat events. */
 class ProxyEventsTest {
 	@TempDir
@@ -61,14 +59,14 @@ class ProxyEventsTest {
 	void aMemberOfflineForFiveMinutesIsRemovedAndALeaderIsReplaced() throws Exception {
 		session.type("Alice /party Bob Gus Frank", "Bob /party accept Alice", "Gus /party accept Alice", "Frank /party accept Alice");
 		session.type("quit Gus");
-		assertEquals(System.currentTimeMillis() + 300000, left().get(id("Gus")), 2000);
-		left().put(id("Gus"), 0L);
+		assertEquals(System.currentTimeMillis() + 300000, left().get(Session.id("Gus")), 2000);
+		left().put(Session.id("Gus"), 0L);
 		String removed = session.await("Frank: Gus was offline too long and left the party.");
 		assertTrue(removed.contains("Alice: Gus was offline too long and left the party."), removed);
 		assertTrue(removed.contains("Bob: Gus was offline too long and left the party."), removed);
 
 		session.type("quit Alice");
-		left().put(id("Alice"), 0L);
+		left().put(Session.id("Alice"), 0L);
 		String replaced = session.await(" now lead");
 		String newLeader = replaced.contains("Bob: [Admin] Alice was offline too long; you now lead the party.") ? "Bob" : "Frank";
 		String other = newLeader.equals("Bob") ? "Frank" : "Bob";
@@ -77,22 +75,18 @@ class ProxyEventsTest {
 		assertTrue(session.type(newLeader + " /party pvp").contains("now on"), "the new leader leads");
 
 		session.type("quit " + newLeader);
-		left().put(id(newLeader), 0L);
+		left().put(Session.id(newLeader), 0L);
 		Map<?, ?> members = (Map<?, ?>) Session.field(partys, "playerParty");
-		for (long end = System.currentTimeMillis() + 5000; members.containsKey(id(other)) && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 5000; members.containsKey(Session.id(other)) && System.currentTimeMillis() < end;)
 			Thread.sleep(50);
 		assertEquals(other + ": You are not in a party.\n", session.type(other + " /party list"), "a leader's party of two ends");
 		assertTrue(((List<?>) Session.field(partys, "partys")).isEmpty());
 	}
 
-	private static UUID id(String name) {
-		return PlayerData.playerId(name);
-	}
-
 	@Test
 	void loginDisconnectSwitchAndChatEvents() throws Exception {
 		session.type("Alice /party Bob", "Bob /party accept Alice", "quit Bob");
-		assertTrue(left().containsKey(id("Bob")), "a member who leaves has five minutes");
+		assertTrue(left().containsKey(Session.id("Bob")), "a member who leaves has five minutes");
 		session.type("join Bob");
 		assertTrue(left().isEmpty(), "coming back clears them");
 		assertTrue(session.type("Bob /party list").contains("Party members: 2"));
@@ -100,15 +94,15 @@ class ProxyEventsTest {
 		String switched = session.type("send Bob Creative");
 		assertEquals("Bob is on Creative.\n", switched);
 		Object creative = session.network.plugin("Creative", "Partys");
-		assertEquals("Alice", Session.field(Session.call(creative, "tryGetUser", session.id("Bob")), "partyLeader"), "AddToParty");
+		assertEquals("Alice", Session.field(Session.call(creative, "tryGetUser", Session.id("Bob")), "partyLeader"), "AddToParty");
 
 		assertEquals("Creative gets from Bob: /plot home\n", session.type("Bob /p home"));
 		assertEquals("Alice: home is not online.\n", session.type("Alice /p home"));
 		assertEquals("Lobby gets from Alice: hello\n", session.type("Alice hello"));
 
 		session.type("Gus /party create", "quit Gus");
-		assertFalse(left().containsKey(id("Gus")), "the last member ends the party at once");
+		assertFalse(left().containsKey(Session.id("Gus")), "the last member ends the party at once");
 		assertEquals(1, ((List<?>) Session.field(partys, "partys")).size());
-		assertFalse(((Map<?, ?>) Session.field(partys, "playerParty")).containsKey(id("Gus")));
+		assertFalse(((Map<?, ?>) Session.field(partys, "playerParty")).containsKey(Session.id("Gus")));
 	}
 }

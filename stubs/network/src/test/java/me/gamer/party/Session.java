@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.md_5.bungee.api.plugin.Plugin;
+import standin.PlayerData;
 import standin.network.Network;
 
 /**
@@ -64,8 +65,9 @@ final class Session implements AutoCloseable {
         return seen.toString();
     }
 
-    UUID id(String player) {
-        return network.proxy().getPlayer(player).getUniqueId();
+    /** The id a player has on the network, online or not. */
+    static UUID id(String player) {
+        return PlayerData.playerId(player);
     }
 
     Plugin proxyPlugin() {

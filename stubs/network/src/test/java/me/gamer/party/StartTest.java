@@ -46,7 +46,7 @@ class StartTest {
 			}
 			session.type("join Alice", "Alice /party create");
 			Map<?, ?> lobbyParties = (Map<?, ?>) Session.field(session.network.plugin("Lobby", "Partys"), "playerParty");
-			assertTrue(lobbyParties.containsKey(session.id("Alice")), "AddToParty reached the backend's listener");
+			assertTrue(lobbyParties.containsKey(Session.id("Alice")), "AddToParty reached the backend's listener");
 		}
 	}
 }
