@@ -901,15 +901,15 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
   private final void lockForUpdate(Block<K,V> block) {
     if (READ_LOCKS_ENABLED) {
-      block.readLock.lock();
+      block.lock.readLock().lock();
     } else {
-      block.writeLock.lock();
+      block.lock.writeLock().lock();
       block.version++;
     }
   }
 
   private final void lockForWrite(Block<K,V> block) {
-    block.writeLock.lock();
+    block.lock.writeLock().lock();
     block.version++;
   }
 
@@ -923,15 +923,15 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     }
 
     if (READ_LOCKS_ENABLED) {
-      block.readLock.unlock();
+      block.lock.readLock().unlock();
     }
     else {
-      block.writeLock.unlock();
+      block.lock.writeLock().unlock();
     }
   }
 
   private final void unlockForWrite(Block<K,V> block) {
-    block.writeLock.unlock();
+    block.lock.writeLock().unlock();
   }
 
   /*============================================================================*/
@@ -1617,11 +1617,11 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         block = initialBlock;
         // Version is sampled under the read lock; ascending iteration always starts at
         // initialBlock because that block is never removed.
-        block.readLock.lock();
+        block.lock.readLock().lock();
 
         blockVersion = block.version;
 
-        block.readLock.unlock();
+        block.lock.readLock().unlock();
       }
     }
 
@@ -1641,13 +1641,13 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         }
         else {
           try {
-            nextBlock.readLock.lock();
+            nextBlock.lock.readLock().lock();
             int size = nextBlock.count;
             if (block.version == blockVersion) {
               return size > 0;
             }
           } finally {
-            nextBlock.readLock.unlock();
+            nextBlock.lock.readLock().unlock();
           }
         }
       }
@@ -1664,7 +1664,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       Block nextBlock = block.nextBlock;
       boolean empty;
       try {
-        nextBlock.readLock.lock();
+        nextBlock.lock.readLock().lock();
         if (block.version != blockVersion) {
           empty = false;
         } else if (nextBlock.count == 0) {
@@ -1679,7 +1679,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
           empty = true;
         }
       } finally {
-        nextBlock.readLock.unlock();
+        nextBlock.lock.readLock().unlock();
       }
       return empty;
     }

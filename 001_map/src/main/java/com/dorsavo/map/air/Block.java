@@ -39,9 +39,7 @@ class Block<K, V> {
 	volatile long version;
 	volatile boolean inAirMap;
 
-	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-	final ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
-	final ReentrantReadWriteLock.WriteLock writeLock = lock.writeLock();
+	final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	final ConditionLock latch = new ConditionLock();
 	final ConditionLock sharedLatch = latch;
 
