@@ -81,7 +81,11 @@ public final class Network {
                 + " plugins, and " + String.join(" and ", network.backends.keySet()) + ".");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null;)
-            network.type(line);
+            try {
+                network.type(line);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         network.stop();
         System.exit(0);
     }
@@ -134,8 +138,8 @@ public final class Network {
         default:
             break;
         }
-        ProxiedPlayer player = proxy.getPlayer(words[0].equals("quit") || words[0].equals("tab") || words[0].equals("send")
-                || words[0].equals("hit") ? args[0] : words[0]);
+        boolean named = List.of("quit", "send", "tab", "hit").contains(words[0]);
+        ProxiedPlayer player = proxy.getPlayer(named ? args[0] : words[0]);
         if (player == null) {
             out.println("Nobody of that name is online.");
             return;

@@ -1,7 +1,7 @@
 package com.dorsavo.map.air;
 
 /**
- * Points at the entry in slot index of block block. Each accessor reads that slot when called, so
+ * Points at the entry in slot index of the block. Each accessor reads that slot when called, so
  * it reflects the block's contents at that moment.
  */
 class Cursor<K, C> {
