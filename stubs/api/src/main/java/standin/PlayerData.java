@@ -1,4 +1,4 @@
-// Stand-in support shared by the stand-in network and plugins; not part of any real API.
+// Stand-in support shared by the stand-in network, API and plugins; not part of any real API.
 package standin;
 
 import java.io.File;
@@ -25,17 +25,23 @@ public final class PlayerData {
 
     /** Reads a YAML file of a data folder, first writing the jar's copy of it when it is absent. */
     public static Configuration read(File folder, String file, ClassLoader jar) {
-        File data = new File(folder, file);
         try {
-            if (!data.exists()) {
-                folder.mkdirs();
-                try (InputStream in = jar.getResourceAsStream(file)) {
-                    Files.copy(in, data.toPath());
-                }
-            }
-            return ConfigurationProvider.getProvider(YamlConfiguration.class).load(data);
+            return ConfigurationProvider.getProvider(YamlConfiguration.class).load(writeDefault(folder, file, jar));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Writes the jar's copy of a file into a data folder unless the file is there; returns it. */
+    public static File writeDefault(File folder, String file, ClassLoader jar) {
+        File data = new File(folder, file);
+        if (!data.exists())
+            try (InputStream in = jar.getResourceAsStream(file)) {
+                folder.mkdirs();
+                Files.copy(in, data.toPath());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        return data;
     }
 }

@@ -2,13 +2,10 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
+import standin.PlayerData;
 
 /** Base of a plugin's main class. Its data folder is plugins/NAME on the server that loads it. */
 public abstract class JavaPlugin {
@@ -48,15 +45,7 @@ public abstract class JavaPlugin {
 
     /** Writes the jar's config.yml into the data folder unless a config.yml is there. */
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
-        if (file.exists())
-            return;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            dataFolder.mkdirs();
-            Files.copy(in, file.toPath());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        PlayerData.writeDefault(dataFolder, "config.yml", getClass().getClassLoader());
     }
 
     public void saveConfig() {
