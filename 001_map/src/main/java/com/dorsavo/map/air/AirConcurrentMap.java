@@ -375,7 +375,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
         else { // insert is needed
 
-          if (onlyIfPresent) {
+          if (onlyIfPresent || doCheck) {
             return null;
           }
 
@@ -1858,7 +1858,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       try {
         if (block.inAirMap) {
           if (block.nextBlock == null) {
-            // tryAppend's false result goes straight back to the caller, which then falls back to
+            // append's false result goes straight back to the caller, which then falls back to
             // an ordinary put.
             return block.append(key, value);
           }

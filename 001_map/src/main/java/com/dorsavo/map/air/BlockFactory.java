@@ -16,7 +16,7 @@ class BlockFactory<K, V> extends LeafBlocks<K, V> {
 
     /**
      * When pooling is enabled, the block goes back to the pool; it is also cleared and marked
-     * unmodified. With ALLOCATE_BY_CONSTRUCTION set, nothing happens.
+     * out of the map (inAirMap false). With ALLOCATE_BY_CONSTRUCTION set, nothing happens.
      */
     final synchronized void freeBlock(Block<K, V> block) {
         if (!ALLOCATE_BY_CONSTRUCTION) {

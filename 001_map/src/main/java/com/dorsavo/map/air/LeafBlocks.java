@@ -108,7 +108,7 @@ class LeafBlocks<K, V> implements Serializable {
 			assertCondition(block != null, "block != null");
 			if (pooling)
 				blockPool.push(block);
-			// Each release gives the block a new stamp value.
+			// Each release gives the block a new version value.
 			block.version = ++stampCounter;
 			block.inAirMap = false;
 			block.clear();

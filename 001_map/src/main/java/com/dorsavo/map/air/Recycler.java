@@ -362,13 +362,13 @@ class Recycler<K, V> {
 
 		/**
 		 * Copies the block's keys and values into per-worker arrays, then calls visitor on the
-		 * copies. The arrays are sized from the first visited block's key capacity. Blocks visited
+		 * copies. The arrays grow to the key capacity of the longest block visited. Blocks visited
 		 * here must be ValueBlocks because of the cast.
 		 */
 		void visitNode(Block<K,V> pair) {
 			int offset = 0;
 			int capacity = pair.keys.length;
-			if (keys==null) {
+			if (keys==null || keys.length<capacity) {
 				keys = (K[]) new Object[capacity];
 				values = (V[]) new Object[capacity];
 			}

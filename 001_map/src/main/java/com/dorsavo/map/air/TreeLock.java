@@ -20,7 +20,8 @@ class TreeLock<K, V> {
     private volatile boolean exclusive;
     
     private volatile boolean active;
-    volatile boolean draining;
+    // The drains in progress: each worker of a threaded visit runs its own.
+    volatile int draining;
 
     private ReadGate readGate = new ReadGate();
     
@@ -45,18 +46,18 @@ class TreeLock<K, V> {
     static final AtomicInteger visitCount = new AtomicInteger();
     
     /**
-     * When no swap is pending (active false), readers skip the mutex and only register.
+     * When no swap is pending and no drain runs, readers skip the mutex and only register.
      */
     void readLock() {
-		if (active) {
+		if (active || draining > 0) {
 			mutex.lock();
 			try {
-				if (active) {
-					if (!exclusive && readGate.isClear())
+				if (active || draining > 0) {
+					if (active && !exclusive && readGate.isClear())
 						swapBuffers();
 					// New readers are held back during a drain, and while a swap is pending with
 					// other readers still inside.
-					while (draining || active && !readGate.isClear())
+					while (draining > 0 || active && !readGate.isClear())
 						mutex.await();
 					mutex.signalAll();
 				}
@@ -71,11 +72,11 @@ class TreeLock<K, V> {
 
 	/**
 	 * Leaving the gate first lets the last reader out see it clear and perform the pending swap
-	 * itself.
+	 * itself, or wake a drain that waits for it.
 	 */
 	void readUnlock() {
         readGate.exit();
-		if (active) {
+		if (active || draining > 0) {
 		    mutex.lock();
 		    try {
                 if (active && !exclusive && readGate.isClear())
@@ -124,13 +125,13 @@ class TreeLock<K, V> {
 	}
 
 	/**
-	 * Blocks until every registered reader has left. While draining is set, readLock keeps new
+	 * Blocks until every registered reader has left. While any drain runs, readLock keeps new
 	 * readers waiting.
 	 */
 	final void beginDrain() {
 		mutex.lock();
 		try {
-			draining = true;
+			draining++;
 			while (!readGate.isClear()) {
 				mutex.signalAll();
 				mutex.await();
@@ -141,13 +142,12 @@ class TreeLock<K, V> {
 	}
 
 	/**
-	 * The flag is cleared before taking the lock. Waiters wake from signalAll and recheck draining
-	 * under mutex.
+	 * Waiters wake from signalAll and recheck draining under mutex.
 	 */
 	final void endDrain() {
-		draining = false;
 		mutex.lock();
 		try {
+			draining--;
 			mutex.signalAll();
 		} finally {
 			mutex.unlock();
@@ -160,7 +160,7 @@ class TreeLock<K, V> {
         secondary.swap();
         // While a drain is in progress, active stays set, so a later clear point swaps again.
         active = false;
-        if (draining)
+        if (draining > 0)
             active = true;
         mutex.signalAll();
     }

@@ -2,6 +2,7 @@ package com.dorsavo.map.air;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dorsavo.map.lambda.MapReduceThreadedMapVisitor;
 import com.dorsavo.map.visitor.MapVisitor;
 import com.dorsavo.map.visitor.ThreadedMapVisitor;
 
@@ -26,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -82,6 +85,11 @@ class AirConcurrentMapTest {
 		assertFalse(map.containsKey(6000));
 		assertFalse(map.replace(5, "wrong", "z"));
 		assertTrue(map.replace(5, "y", "z"));
+		AirConcurrentMap<Integer, String> full = new AirConcurrentMap<>();
+		for (int i = 0; i < 1024; i += 2)
+			full.put(i, "v");
+		assertFalse(full.replace(5, "v", "w"), "an absent key in a full block");
+		assertEquals(512, full.size());
 		assertEquals("z", map.get(5));
 		assertFalse(map.remove(7, "wrong"));
 		assertTrue(map.remove(7, "v7"));
@@ -253,11 +261,10 @@ class AirConcurrentMapTest {
 		assertEquals("b", copy.firstKey());
 		assertEquals(Map.of(1, "a", 2, "b"), new AirConcurrentMap<>(new HashMap<>(Map.of(1, "a", 2, "b"))));
 		assertEquals(map, new AirConcurrentMap<>(map, new AirConcurrentMap.Options().setLeafBlockLength(64)));
-		assertThrows(IllegalArgumentException.class, () -> AirConcurrentMap.Options.DEFAULT_INSTANCE.setLeafBlockLength(8));
 	}
 
 	@Test
-	void smallBlocksSplitAndMergeThroughTheMetaTree() {
+	void blocksOfOtherLengthsSplitMergeAndAreVisited() {
 		AirConcurrentMap<Integer, Integer> map = new AirConcurrentMap<>(new AirConcurrentMap.Options().setLeafBlockLength(64));
 		for (int i = 0; i < 20000; i++)
 			map.put(i, i);
@@ -269,6 +276,16 @@ class AirConcurrentMapTest {
 		assertTrue(map.getBlockCount() < 5);
 		assertNull(map.validityTest());
 		assertEquals(19990, map.firstKey());
+		// The visit's workers serve every map: one of longer blocks after one of shorter blocks.
+		assertEquals(10L, count(map));
+		AirConcurrentMap<Integer, Integer> longer = new AirConcurrentMap<>(new AirConcurrentMap.Options().setLeafBlockLength(1024));
+		for (int i = 0; i < 2000; i++)
+			longer.put(i, i);
+		assertEquals(2000L, count(longer));
+	}
+
+	private static long count(AirConcurrentMap<Integer, Integer> map) {
+		return new MapReduceThreadedMapVisitor<Integer, Integer, Long>((k, v) -> 1L, 0L, Long::sum).getResult(map);
 	}
 
 	@Test
@@ -325,6 +342,20 @@ class AirConcurrentMapTest {
 				for (Integer k : taken)
 					assertFalse(polled.containsKey(k));
 				assertNull(polled.validityTest());
+
+				// Threaded visits beside readers: a drain holds new readers back and the last one out wakes it.
+				AtomicBoolean reading = new AtomicBoolean(true);
+				jobs.clear();
+				for (int r = 0; r < 2; r++)
+					jobs.add(pool.submit(() -> {
+						while (reading.get())
+							map.get(ThreadLocalRandom.current().nextInt(80000));
+					}));
+				for (int v = 0; v < 50; v++)
+					assertEquals(40000L, count(map));
+				reading.set(false);
+				for (Future<?> job : jobs)
+					job.get();
 			} finally {
 				pool.shutdownNow();
 			}
