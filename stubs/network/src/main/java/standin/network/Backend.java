@@ -44,6 +44,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.messaging.Messenger;
+import standin.PlayerData;
 
 /** One backend: the proxy's ServerInfo for it and the Spigot Server its plugins see. */
 final class Backend implements ServerInfo, Server {
@@ -212,7 +213,7 @@ final class Backend implements ServerInfo, Server {
         for (ProxiedPlayer online : players)
             if (online.getName().equalsIgnoreCase(player))
                 return (Player) online;
-        UUID id = network.id(player);
+        UUID id = PlayerData.playerId(player);
         return () -> id;
     }
 

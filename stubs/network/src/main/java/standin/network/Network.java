@@ -16,8 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.ServerConnection;
 import net.md_5.bungee.api.ChatColor;
@@ -57,7 +55,6 @@ import standin.PlayerData;
 public final class Network {
     private final PrintStream out;
     private final Map<String, ServerInfo> backends = new LinkedHashMap<>();
-    private final Map<String, UUID> ids = new ConcurrentHashMap<>();
     private final ProxyHost proxy;
 
     /** Starts the backends and then the proxy, each enabling the plugins of its folder. */
@@ -173,7 +170,7 @@ public final class Network {
             out.println(name + " cannot join " + server + ".");
             return;
         }
-        ProxiedPlayer player = Sender.player(this, name, id(name));
+        ProxiedPlayer player = Sender.player(this, name, PlayerData.playerId(name));
         proxy.add(player);
         proxy.getPluginManager().callEvent(new PostLoginEvent(player, backends.get(server), (event, error) -> {
         }));
@@ -233,11 +230,6 @@ public final class Network {
     /** A plugin message from a backend reaches the proxy through the player's server connection. */
     void fromBackend(ProxiedPlayer via, String channel, byte[] data) {
         proxy.getPluginManager().callEvent(new PluginMessageEvent(via.getServer(), via, channel, data));
-    }
-
-    /** The same id instance for a name all the while the network runs. */
-    UUID id(String name) {
-        return ids.computeIfAbsent(name, PlayerData::playerId);
     }
 
     /** Prints a message: text, lines of text, or components with the commands they run on click. */

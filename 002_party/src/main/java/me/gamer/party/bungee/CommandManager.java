@@ -62,9 +62,7 @@ public class CommandManager extends Command implements TabExecutor  {
 						// moves on to the next name.
 						if(plugin.playerParty.containsKey(u)) {
 							Party joined = plugin.tryGetUser(u);
-							// This compares UUID references rather than using equals, so it
-							// depends on both values being the same instance.
-							if(joined.partyLeader != u) {
+							if(!joined.partyLeader.equals(u)) {
 								p.sendMessage(plugin.getMessage(u, "party.notPartyLeader"));
 								continue;
 							}
@@ -88,9 +86,7 @@ public class CommandManager extends Command implements TabExecutor  {
 			
 						boolean alreadyInvited = false;
 						for(Invite inv : joined.invitations) {
-							// This is a reference comparison. It matches only when the stored UUID
-							// is the same object returned by getUniqueId.
-							if(inv.invited == proxiedPlayer.getUniqueId()) {
+							if(inv.invited.equals(proxiedPlayer.getUniqueId())) {
 								p.sendMessage(plugin.getMessage(u, "party.alreadyInvited").replace("%s%", proxiedPlayer.getDisplayName()));
 								alreadyInvited = true;
 							}
@@ -162,7 +158,7 @@ public class CommandManager extends Command implements TabExecutor  {
 							joined.players.forEach((ur, name) -> {
 								ProxiedPlayer Player = plugin.getProxy().getPlayer(ur);
 								if(Player != null && Player.isConnected()) {
-									if(ur != u) {
+									if(!ur.equals(u)) {
 										Player.sendMessage(plugin.getMessage(ur, "party.leaderInvitedPlayer").replace("%s%", proxiedPlayer.getDisplayName()));
 									}
 								}

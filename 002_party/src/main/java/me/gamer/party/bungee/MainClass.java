@@ -198,8 +198,7 @@ public final class MainClass extends Plugin implements Listener {
                     });
                     ProxiedPlayer player = getProxy().getPlayer(i.invited);
                     if (player != null && player.isConnected()) {
-                        ProxiedPlayer partyOwner = getProxy().getPlayer(i.party.partyLeader);
-                        player.sendMessage(new TextComponent(langManBungee.getMessage(player.getUniqueId(), "party.yourInviteExpired").replace("%s%", partyOwner.getDisplayName())));
+                        player.sendMessage(new TextComponent(langManBungee.getMessage(player.getUniqueId(), "party.yourInviteExpired").replace("%s%", ranksManBungee.tryGetUser(i.party.partyLeader).getDisplayName())));
                     }
                 }
             }
@@ -218,7 +217,7 @@ public final class MainClass extends Plugin implements Listener {
                 // member or none remains.
                 party.players.remove(u);
                 RankedPlayer leftP = ranksManBungee.tryGetUser(u);
-                if (u == party.partyLeader) {
+                if (u.equals(party.partyLeader)) {
                     // With at most one member left the party is dissolved and every remaining
                     // member is unmapped.
                     if (party.players.size() <= 1) { //DISBAND
@@ -236,10 +235,10 @@ public final class MainClass extends Plugin implements Listener {
                         for (UUID uu : party.players.keySet()) {
                             ProxiedPlayer player = getProxy().getPlayer(uu);
                             if (player != null && player.isConnected()) {
-                                if (player.getUniqueId() == party.partyLeader) {
+                                if (player.getUniqueId().equals(party.partyLeader)) {
                                     player.sendMessage(new TextComponent(getMessage(uu, "party.youNewPartyLeaderOffline").replace("%left%", leftP.getDisplayName())));
                                 } else {
-                                    player.sendMessage(new TextComponent(getMessage(uu, "party.newPartyLeaderOffline").replace("%s%", getProxy().getPlayer(party.partyLeader).getDisplayName()).replace("%left%", leftP.getDisplayName())));
+                                    player.sendMessage(new TextComponent(getMessage(uu, "party.newPartyLeaderOffline").replace("%s%", ranksManBungee.tryGetUser(party.partyLeader).getDisplayName()).replace("%left%", leftP.getDisplayName())));
                                 }
                             }
                         }
@@ -247,6 +246,9 @@ public final class MainClass extends Plugin implements Listener {
                 }
                 else {//LEFT
                     if (party.players.size() <= 1) {
+                        for (UUID uu : party.players.keySet()) {
+                            playerParty.remove(uu);
+                        }
                         partys.remove(party);
                         left.remove(u);
                         playerParty.remove(u);
@@ -338,6 +340,8 @@ public final class MainClass extends Plugin implements Listener {
     }
     @EventHandler
     public void OnPartyLeave(PlayerLeftPartyEvent e) {
+        // An offline member (disband fires the event for him too) is on no backend.
+        if (e.getPlayer() == null) return;
         ByteArrayDataOutput out = ByteStreams.newDataOutput();
         out.writeUTF("RemoveFromParty");
         out.writeUTF(e.getPlayer().getName());
@@ -345,10 +349,11 @@ public final class MainClass extends Plugin implements Listener {
     }
     @EventHandler
     public void OnPartyPVPChanged(PartyPVPChangedEvent e) {
-        // The leader's name identifies the party on the backend; this throws if the leader is
-        // offline, and so does the loop when any member is offline.
+        // The leader's name identifies the party on the backend (only the leader, who is online,
+        // changes it); an offline member is on no backend and is skipped.
         String partyName = getProxy().getPlayer(e.getParty().partyLeader).getName();
         e.getParty().players.forEach((uuid, name) -> {
+            if (getProxy().getPlayer(uuid) == null) return;
             ByteArrayDataOutput out = ByteStreams.newDataOutput();
             out.writeUTF("EnablePartyPVP");
             out.writeUTF(partyName);
@@ -384,7 +389,7 @@ public final class MainClass extends Plugin implements Listener {
             ProxiedPlayer p = (ProxiedPlayer) e.getSender();
             if (p.getServer() != null && p.getServer().getInfo() != null && p.getServer().getInfo().getName().equalsIgnoreCase("Creative")) {
                 String message = e.getMessage();
-                message = message.replace("/p", "/plot");
+                message = "/plot" + message.substring(2);
                 e.setMessage(message);
             }
         }
@@ -426,9 +431,9 @@ public final class MainClass extends Plugin implements Listener {
                         Party party = tryGetUser(p.getUniqueId());
                         // Only the leader can pull the party; members who are offline or already
                         // on the target server are skipped.
-                        if (party.partyLeader == p.getUniqueId()) {
+                        if (party.partyLeader.equals(p.getUniqueId())) {
                             for (UUID u : party.players.keySet()) {
-                                if (u != p.getUniqueId()) {
+                                if (!u.equals(p.getUniqueId())) {
                                     ProxiedPlayer player1 = getProxy().getPlayer(u);
                                     if (player1 == null || player1.getServer().getInfo() == info) {
                                         continue;

@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -75,8 +79,19 @@ class BackendTest {
 			assertTrue(session.type("hit Bob Carol " + projectile).contains("Bob hits Carol with " + projectile + ": cancelled."), projectile);
 		assertEquals("Gus hits Bob: it lands.\n", session.type("hit Gus Bob"), "another party");
 		assertEquals("Bob hits Bob: it lands.\n", session.type("hit Bob Bob"));
-		session.type("Alice /party pvp");
-		assertEquals("Alice hits Bob with arrow: it lands.\n", session.type("hit Alice Bob arrow"));
+		session.type("quit Bob", "Alice /party pvp");
+		assertEquals("Alice hits Carol with arrow: it lands.\n", session.type("hit Alice Carol arrow"), "a member is offline");
+		List<String> logged = new CopyOnWriteArrayList<>();
+		Handler handler = new StreamHandler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+		};
+		Logger.getLogger("Proxy").addHandler(handler);
+		session.type("Alice /party disband");
+		Logger.getLogger("Proxy").removeHandler(handler);
+		assertEquals(List.of(), logged, "disband with a member offline");
 	}
 
 	@Test

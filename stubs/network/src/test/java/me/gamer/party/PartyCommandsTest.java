@@ -60,7 +60,7 @@ class PartyCommandsTest {
 
 	@Test
 	void acceptAndRejectAnInvite() {
-		session.type("Alice /party Bob Carol");
+		session.type("Alice /party Bob Carol", "quit Bob", "join Bob");
 		assertEquals("Bob: You joined the party.\nAlice: Bob joined the party.\n", session.type("Bob /party accept Alice"));
 		String rejected = session.type("Carol /party reject Alice");
 		assertTrue(rejected.contains("Carol: Du hast die Einladung abgelehnt.\n"), rejected);
@@ -125,7 +125,8 @@ class PartyCommandsTest {
 
 	@Test
 	void warpBringsMembersToTheLeadersServer() {
-		session.type("Alice /party Bob Gus", "Bob /party accept Alice", "Gus /party accept Alice", "send Alice Creative", "send Gus Creative");
+		session.type("Alice /party Bob Gus", "Bob /party accept Alice", "Gus /party accept Alice", "quit Alice", "join Alice Creative",
+				"send Gus Creative");
 		assertEquals("Bob is on Creative.\nBob: You were brought to Creative.\nAlice: Your party was brought to Creative.\n",
 				session.type("Alice /party warp"));
 		assertEquals("Bob: Only the party leader can do that.\n", session.type("Bob /party warp"));

@@ -48,11 +48,19 @@ class ProxyEventsTest {
 		assertFalse(session.type().contains("expired"), "not before its minute is over");
 
 		invite.getClass().getField("timeWhenExpires").setLong(invite, System.currentTimeMillis());
-		String expired = session.await("Bob: The invite from Alice has expired.");
+		String expired = session.await("Bob: The invite from [Admin] Alice has expired.");
 		assertTrue(expired.contains("Alice: The invite to Bob has expired."), expired);
-		assertTrue(expired.contains("Bob: The invite from Alice has expired."), expired);
 		assertTrue(invites.isEmpty());
 		assertEquals("Bob: You have not been invited to that party.\n", session.type("Bob /party accept Alice"));
+
+		session.type("Alice /party Gus Bob", "Gus /party accept Alice", "quit Alice", "Frank /party Bob");
+		invites.get(0).getClass().getField("timeWhenExpires").setLong(invites.get(0), 0);
+		assertTrue(session.await("Bob: The invite from [Admin] Alice has expired.").contains("Bob: The invite from [Admin] Alice"),
+				"the leader is offline");
+		Object frankInvite = ((List<?>) Session.field(((List<?>) Session.field(partys, "partys")).get(1), "invitations")).get(0);
+		frankInvite.getClass().getField("timeWhenExpires").setLong(frankInvite, 0);
+		assertTrue(session.await("Bob: The invite from Frank has expired.").contains("Bob: The invite from Frank has expired."),
+				"the timer goes on");
 	}
 
 	@Test
@@ -80,7 +88,14 @@ class ProxyEventsTest {
 		for (long end = System.currentTimeMillis() + 5000; members.containsKey(Session.id(other)) && System.currentTimeMillis() < end;)
 			Thread.sleep(50);
 		assertEquals(other + ": You are not in a party.\n", session.type(other + " /party list"), "a leader's party of two ends");
-		assertTrue(((List<?>) Session.field(partys, "partys")).isEmpty());
+		List<?> all = (List<?>) Session.field(partys, "partys");
+		assertTrue(all.isEmpty());
+
+		session.type("join Gus", other + " /party Gus", "Gus /party accept " + other, "quit Gus");
+		left().put(Session.id("Gus"), 0L);
+		for (long end = System.currentTimeMillis() + 5000; !all.isEmpty() && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertEquals(other + ": You created a party.\n", session.type(other + " /party create"), "a member's party of two ends");
 	}
 
 	@Test
@@ -96,7 +111,7 @@ class ProxyEventsTest {
 		Object creative = session.network.plugin("Creative", "Partys");
 		assertEquals("Alice", Session.field(Session.call(creative, "tryGetUser", Session.id("Bob")), "partyLeader"), "AddToParty");
 
-		assertEquals("Creative gets from Bob: /plot home\n", session.type("Bob /p home"));
+		assertEquals("Creative gets from Bob: /plot msg Gus see /pvp\n", session.type("Bob /p msg Gus see /pvp"));
 		assertEquals("Alice: home is not online.\n", session.type("Alice /p home"));
 		assertEquals("Lobby gets from Alice: hello\n", session.type("Alice hello"));
 

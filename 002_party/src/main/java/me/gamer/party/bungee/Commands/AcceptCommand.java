@@ -46,7 +46,7 @@ public class AcceptCommand extends SubCommand {
 			// inside the loop.
 			ArrayList<Invite> list = new ArrayList<>(party.invitations);
 			for(Invite inv : list) {
-				if(inv.invited == u) {
+				if(inv.invited.equals(u)) {
 					party.invitations.remove(inv);
 					party.players.put(u, p.getName());
 					plugin.playerParty.put(p.getUniqueId(), party);

@@ -27,12 +27,12 @@ public class DisbandCommand extends SubCommand {
 		UUID u = p.getUniqueId();
 		if(plugin.playerParty.containsKey(u)) {
 			Party party = plugin.tryGetUser(u);
-			if(party.partyLeader == u) {
+			if(party.partyLeader.equals(u)) {
 				HashMap<UUID, String> map =new HashMap<>(party.players);
 				// Other members are processed first, each getting a left event and losing their
 				// playerParty and left entries; the leader is handled last.
 				map.forEach((uuid, name) -> {
-					if(uuid == u) return;
+					if(uuid.equals(u)) return;
 					ProxiedPlayer player = plugin.getProxy().getPlayer(uuid);
 					// player may be null when the member is offline; the event is still fired with
 					// it.

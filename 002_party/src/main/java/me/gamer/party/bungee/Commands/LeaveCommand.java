@@ -37,7 +37,7 @@ public class LeaveCommand extends SubCommand{
 				for(UUID uu : joined.players.keySet()) {
 					plugin.left.remove(uu);
 				}
-				}else if(joined.partyLeader == u) {
+				}else if(joined.partyLeader.equals(u)) {
 				// The new leader is the first key of the member map, whose order the map decides,
 				// not join order.
 				ArrayList<UUID> test = new ArrayList<>(joined.players.keySet());

@@ -40,7 +40,7 @@ public class ListCommand extends SubCommand{
 			map.forEach((ur, name) -> {
 				// The leader already has its own line, so the leader is skipped in the member
 				// list.
-				if(ur == party.partyLeader) return;
+				if(ur.equals(party.partyLeader)) return;
 				ProxiedPlayer player = plugin.getProxy().getPlayer(ur);
 				// Offline members get a red dot, their stored name and an empty server field, then
 				// the entry ends early.

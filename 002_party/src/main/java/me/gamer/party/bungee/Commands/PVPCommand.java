@@ -27,7 +27,7 @@ public class PVPCommand extends SubCommand {
 		UUID u = p.getUniqueId();
 		if(plugin.playerParty.containsKey(u)) {
 			Party party = plugin.tryGetUser(u);
-			if(party.partyLeader == u) {
+			if(party.partyLeader.equals(u)) {
 				party.pvp = !party.pvp;
 				// The event carries the new value, already flipped on the party.
 				plugin.getProxy().getPluginManager().callEvent(new PartyPVPChangedEvent(party, party.pvp));

@@ -25,7 +25,7 @@ public class PrivateCommand extends SubCommand {
 		UUID u = p.getUniqueId();
 		if(plugin.playerParty.containsKey(u)) {
 			Party party = plugin.tryGetUser(u);
-			if(party.partyLeader == u) {
+			if(party.partyLeader.equals(u)) {
 				party.privated = !party.privated;
 				// Only the leader is told; no event fires and other members get no message.
 				p.sendMessage(new TextComponent(party.privated ? plugin.getMessage(u, "party.private") : plugin.getMessage(u, "party.public")));

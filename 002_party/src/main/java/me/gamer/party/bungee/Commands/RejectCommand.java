@@ -43,7 +43,7 @@ public class RejectCommand extends SubCommand {
 			// Unlike accept, the loop does not stop at the first match, so every matching
 			// invitation is removed and each triggers its own messages.
 			list.stream().forEach((inv) -> {
-				if(inv.invited == u) {
+				if(inv.invited.equals(u)) {
 					rejected[0] = true;
 					party.invitations.remove(inv);
 					p.sendMessage(plugin.getMessageComponent(u, "party.rejected"));
@@ -51,7 +51,7 @@ public class RejectCommand extends SubCommand {
 					map.forEach((ur, name) -> {
 						ProxiedPlayer proxiedPlayer = plugin.getProxy().getPlayer(ur);
 						if(proxiedPlayer != null && proxiedPlayer.isConnected()) {
-							if(ur != u) proxiedPlayer.sendMessage(new TextComponent(plugin.getMessage(ur, "party.playerRejected").replace("%s%", p.getDisplayName())));
+							if(!ur.equals(u)) proxiedPlayer.sendMessage(new TextComponent(plugin.getMessage(ur, "party.playerRejected").replace("%s%", p.getDisplayName())));
 						}
 					});
 				}

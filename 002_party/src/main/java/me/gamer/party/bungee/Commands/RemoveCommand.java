@@ -28,7 +28,7 @@ public class RemoveCommand extends SubCommand {
 		if(args.length < 2) return;
 		if(plugin.playerParty.containsKey(u)) {
 			Party party = plugin.tryGetUser(u);
-			if(party.partyLeader == u) {
+			if(party.partyLeader.equals(u)) {
 				ProxiedPlayer removed = plugin.ranksManBungee.getPlayer(args[1]);
 				// A leader kicking themselves is refused, since the leader would be removed from
 				// their own party.
@@ -47,7 +47,7 @@ public class RemoveCommand extends SubCommand {
 					// Other members get the message with %leader% filled in; the leader gets it
 					// with only %s% replaced.
 					map.forEach((uuid, name) -> {
-						if(uuid != u) {
+						if(!uuid.equals(u)) {
 							ProxiedPlayer proxiedPlayer = plugin.getProxy().getPlayer(uuid);
 							if(proxiedPlayer != null && proxiedPlayer.isConnected()) proxiedPlayer.sendMessage(new TextComponent(plugin.getMessage(u, "party.playerRemoved").replace("%leader%", p.getDisplayName()).replace("%s%", removed.getDisplayName())));
 						}else {

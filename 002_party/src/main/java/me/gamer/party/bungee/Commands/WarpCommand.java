@@ -26,11 +26,11 @@ public class WarpCommand extends SubCommand {
 		UUID u = p.getUniqueId();
 		if (plugin.playerParty.containsKey(u)) {
 			Party party = plugin.tryGetUser(u);
-			if (party.partyLeader == u) {
+			if (party.partyLeader.equals(u)) {
 				party.players.forEach((ur, name) -> {
 					ProxiedPlayer proxiedPlayer = plugin.getProxy().getPlayer(ur);
 					if (proxiedPlayer != null && proxiedPlayer.isConnected()) {
-						if (ur != u) {
+						if (!ur.equals(u)) {
 							// Members already on the leader's server are neither reconnected nor
 							// messaged.
 							if (proxiedPlayer.getServer().getInfo() != p.getServer().getInfo()) {
