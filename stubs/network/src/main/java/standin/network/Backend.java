@@ -232,12 +232,12 @@ final class Backend implements ServerInfo, Server {
 
     @Override
     public Collection<ProxiedPlayer> getPlayers() {
-        return players;
+        throw new UnsupportedOperationException("getPlayers");
     }
 
     @Override
     public boolean canAccess(CommandSender sender) {
-        return true;
+        throw new UnsupportedOperationException("canAccess");
     }
 
     @Override
@@ -271,7 +271,7 @@ final class Backend implements ServerInfo, Server {
 
     @Override
     public boolean isRestricted() {
-        return false;
+        throw new UnsupportedOperationException("isRestricted");
     }
 
     @Override

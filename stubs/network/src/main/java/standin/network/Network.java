@@ -177,13 +177,13 @@ public final class Network {
         connect(player, (Backend) backends.get(server));
     }
 
+    /** As the proxy does: the event first, while he is on his server; then he is removed from both. */
     private void quit(ProxiedPlayer player) {
         Sender sender = Sender.of(player);
         sender.connected = false;
+        proxy.getPluginManager().callEvent(new PlayerDisconnectEvent(player));
         proxy.remove(player);
         sender.server.quit(player);
-        sender.connection.disconnect("Quit");
-        proxy.getPluginManager().callEvent(new PlayerDisconnectEvent(player));
         out.println(player.getName() + " left the network.");
     }
 
@@ -193,12 +193,10 @@ public final class Network {
         Backend from = sender.server;
         if (from == target)
             return;
-        if (from != null) {
+        if (from != null)
             from.quit(player);
-            sender.connection.disconnect("Switch");
-        }
         sender.server = target;
-        sender.connection = new ServerConnection(target, (channel, data) -> target.deliver(player, channel, data));
+        sender.connection = new ServerConnection(target);
         target.join(player);
         out.println(player.getName() + " is on " + target.getName() + ".");
         proxy.getPluginManager().callEvent(new ServerSwitchEvent(player, from));

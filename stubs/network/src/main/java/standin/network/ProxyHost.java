@@ -129,7 +129,7 @@ final class ProxyHost extends ProxyServer {
 
     @Override
     public Map<String, ServerInfo> getServers() {
-        return servers;
+        throw new UnsupportedOperationException("getServers");
     }
 
     @Override
@@ -159,7 +159,7 @@ final class ProxyHost extends ProxyServer {
 
     @Override
     public int getOnlineCount() {
-        return players.size();
+        throw new UnsupportedOperationException("getOnlineCount");
     }
 
     @Override

@@ -68,8 +68,6 @@ final class Sender implements InvocationHandler {
         case "sendMessages":
             network.show(name, args[args.length - 1]);
             return null;
-        case "hasPermission":
-            return id == null;
         case "equals":
             return self == args[0];
         case "hashCode":

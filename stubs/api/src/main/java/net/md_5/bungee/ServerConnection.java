@@ -1,10 +1,9 @@
-// Stand-in for the proxy's connection to a backend server (a proxy internal that no registry
-// serves): what the plugins call, and a channel that delivers plugin messages to the backend.
+// Stand-in for the proxy's connection to a backend server, a proxy internal that no registry
+// serves.
 package net.md_5.bungee;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.util.function.BiConsumer;
 
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ServerInfo;
@@ -12,12 +11,9 @@ import net.md_5.bungee.api.connection.Server;
 
 public class ServerConnection implements Server {
     private final ServerInfo info;
-    private final BiConsumer<String, byte[]> channel;
-    private volatile boolean connected = true;
 
-    public ServerConnection(ServerInfo info, BiConsumer<String, byte[]> channel) {
+    public ServerConnection(ServerInfo info) {
         this.info = info;
-        this.channel = channel;
     }
 
     @Override
@@ -27,27 +23,27 @@ public class ServerConnection implements Server {
 
     @Override
     public void sendData(String tag, byte[] data) {
-        channel.accept(tag, data);
+        throw new UnsupportedOperationException("sendData");
     }
 
     @Override
     public boolean isConnected() {
-        return connected;
+        throw new UnsupportedOperationException("isConnected");
     }
 
     @Override
     public void disconnect(String reason) {
-        connected = false;
+        throw new UnsupportedOperationException("disconnect");
     }
 
     @Override
     public void disconnect(BaseComponent... reason) {
-        connected = false;
+        throw new UnsupportedOperationException("disconnect");
     }
 
     @Override
     public void disconnect(BaseComponent reason) {
-        connected = false;
+        throw new UnsupportedOperationException("disconnect");
     }
 
     @Override

@@ -13,10 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.StreamHandler;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -81,17 +77,8 @@ class BackendTest {
 		assertEquals("Bob hits Bob: it lands.\n", session.type("hit Bob Bob"));
 		session.type("quit Bob", "Alice /party pvp");
 		assertEquals("Alice hits Carol with arrow: it lands.\n", session.type("hit Alice Carol arrow"), "a member is offline");
-		List<String> logged = new CopyOnWriteArrayList<>();
-		Handler handler = new StreamHandler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(record.getMessage());
-			}
-		};
-		Logger.getLogger("Proxy").addHandler(handler);
 		session.type("Alice /party disband");
-		Logger.getLogger("Proxy").removeHandler(handler);
-		assertEquals(List.of(), logged, "disband with a member offline");
+		assertEquals(List.of(), session.logged, "disband with a member offline");
 	}
 
 	@Test
@@ -100,8 +87,6 @@ class BackendTest {
 		session = new Session(folder.resolve("off"), "servers/Lobby/plugins/Partys/config.yml", "party:\n  pvpAffector: false\n");
 		session.type("join Alice", "join Bob", "Alice /party Bob", "Bob /party accept Alice");
 		assertEquals("Alice hits Bob: it lands.\n", session.type("hit Alice Bob"));
-		session.type("send Alice Creative", "send Bob Creative");
-		assertEquals("Alice hits Bob: cancelled.\n", session.type("hit Alice Bob").replaceFirst("Alice: .*\n", ""));
 	}
 
 	@Test

@@ -117,6 +117,8 @@ class ProxyEventsTest {
 
 		session.type("Gus /party create", "quit Gus");
 		assertFalse(left().containsKey(Session.id("Gus")), "the last member ends the party at once");
+		assertNull(Session.call(session.network.plugin("Lobby", "Partys"), "getPartyByLeader", "Gus"));
+		assertEquals(List.of(), session.logged, "the backend drops it");
 		assertEquals(1, ((List<?>) Session.field(partys, "partys")).size());
 		assertFalse(((Map<?, ?>) Session.field(partys, "playerParty")).containsKey(Session.id("Gus")));
 	}

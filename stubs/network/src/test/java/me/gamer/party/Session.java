@@ -9,7 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 import java.util.stream.Stream;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -24,6 +30,14 @@ final class Session implements AutoCloseable {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     final Network network;
     final File folder;
+    /** What the proxy logs while the session runs, such as an exception thrown by a listener. */
+    final List<String> logged = new CopyOnWriteArrayList<>();
+    private final Handler log = new StreamHandler() {
+        @Override
+        public void publish(LogRecord record) {
+            logged.add(record.getMessage());
+        }
+    };
     private int read;
 
     /** Starts a copy of the network in folder, after writing the given files (path, text) into it. */
@@ -40,6 +54,7 @@ final class Session implements AutoCloseable {
             Files.writeString(Files.createDirectories(folder.resolve(files[i]).getParent()).resolve(
                     Paths.get(files[i]).getFileName()), files[i + 1]);
         network = new Network(this.folder, new PrintStream(printed, true, StandardCharsets.UTF_8));
+        Logger.getLogger("Proxy").addHandler(log);
     }
 
     /** Types the lines and returns what they printed. */
@@ -89,6 +104,7 @@ final class Session implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        Logger.getLogger("Proxy").removeHandler(log);
         network.stop();
     }
 }

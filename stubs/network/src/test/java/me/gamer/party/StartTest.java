@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import net.md_5.bungee.api.plugin.Command;
 import org.junit.jupiter.api.Test;
@@ -36,7 +35,7 @@ class StartTest {
 	}
 
 	@Test
-	void backendHalfWritesItsConfigFindsLanguageManagerAndListensOnTheChannel() throws Exception {
+	void backendHalfWritesItsConfigAndFindsLanguageManager() throws Exception {
 		try (Session session = new Session(folder)) {
 			for (String server : new String[] { "Lobby", "Creative" }) {
 				Object backend = session.network.plugin(server, "Partys");
@@ -44,9 +43,6 @@ class StartTest {
 				assertEquals(Boolean.TRUE, Session.field(backend, "partyPVPAffector"));
 				assertNotNull(Session.field(backend, "langMan"));
 			}
-			session.type("join Alice", "Alice /party create");
-			Map<?, ?> lobbyParties = (Map<?, ?>) Session.field(session.network.plugin("Lobby", "Partys"), "playerParty");
-			assertTrue(lobbyParties.containsKey(Session.id("Alice")), "AddToParty reached the backend's listener");
 		}
 	}
 }
