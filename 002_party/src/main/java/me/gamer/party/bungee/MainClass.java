@@ -350,7 +350,7 @@ public final class MainClass extends Plugin implements Listener {
     @EventHandler
     public void OnPartyPVPChanged(PartyPVPChangedEvent e) {
         // The leader's name identifies the party on the backend (only the leader, who is online,
-        // changes it); an offline member is on no backend and is skipped.
+        // turns pvp over); an offline member is on no backend and is skipped.
         String partyName = getProxy().getPlayer(e.getParty().partyLeader).getName();
         e.getParty().players.forEach((uuid, name) -> {
             if (getProxy().getPlayer(uuid) == null) return;
