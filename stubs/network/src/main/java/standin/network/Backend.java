@@ -104,6 +104,7 @@ final class Backend implements ServerInfo, Server {
     }
 
     void stop() throws IOException {
+        plugins.disablePlugins();
         for (PluginLoader loader : loaders)
             loader.close();
     }

@@ -97,14 +97,17 @@ public final class Network {
     }
 
     /**
-     * Closes the plugins' class loaders. The proxy API keeps each plugin's loader in a static set
-     * and looks classes up in all of them, closed ones too; the closed ones are dropped from it, so
-     * that a network started later in this JVM finds its own classes.
+     * Disables the plugins, as the proxy does when it stops, and closes their class loaders. The
+     * proxy API keeps each plugin's loader in a static set and looks classes up in all of them,
+     * closed ones too; the closed ones are dropped from it, so that a network started later in
+     * this JVM finds its own classes.
      */
     public void stop() throws IOException {
         Set<ClassLoader> loaders = new HashSet<>();
-        for (Plugin plugin : proxy.getPluginManager().getPlugins())
+        for (Plugin plugin : proxy.getPluginManager().getPlugins()) {
+            plugin.onDisable();
             loaders.add(plugin.getClass().getClassLoader());
+        }
         try {
             Field all = Class.forName("net.md_5.bungee.api.plugin.PluginClassloader").getDeclaredField("allLoaders");
             all.setAccessible(true);

@@ -93,9 +93,7 @@ public class CommandManager extends Command implements TabExecutor  {
 						}
 						
 						if(alreadyInvited) {
-							// This returns rather than continuing, so any names after an
-							// already-invited one are not processed.
-							return;
+							continue;
 						}
 						
 						if(joined.players.containsKey(proxiedPlayer.getUniqueId())) {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -57,10 +58,10 @@ public final class MainClass extends Plugin implements Listener {
         return instance;
     }
     /**
-     * Every live party; the timer walks this list each second, and parties are removed from it
-     * when they disband.
+     * Every live party; the timer walks this list each second while the event threads add and
+     * remove parties, so it is a copy-on-write list.
      */
-    public ArrayList<Party> partys = new ArrayList<Party>();
+    public CopyOnWriteArrayList<Party> partys = new CopyOnWriteArrayList<Party>();
     /**
      * Maps each member to their party; a player is in at most one party, and several members share
      * the same Party object.
@@ -75,6 +76,7 @@ public final class MainClass extends Plugin implements Listener {
 
     private File file;
     private Configuration config;
+    private Timer timer;
     CommandManager manager;
 
     /**
@@ -168,7 +170,7 @@ public final class MainClass extends Plugin implements Listener {
             e.printStackTrace();
         }
         // Runs the expiry sweep every 1000 ms on a Timer thread, separate from the event threads.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask(){
             @Override
             public void run() {
@@ -177,7 +179,8 @@ public final class MainClass extends Plugin implements Listener {
         }, 1000, 1000);
     }
     public void onDisable() {
-
+        timer.cancel();
+        executor.shutdown();
     }
     /**
      * Once a second this drops expired invites, with notices to the party and to the invitee, and
@@ -424,9 +427,8 @@ public final class MainClass extends Plugin implements Listener {
                         server = null;
                     }
                     ProxiedPlayer p = ranksManBungee.getPlayer(player);
-                    // This runs before the null check below, so an unknown player name throws here
-                    // and the handler logs the exception.
-                    ServerInfo info = server == null ? p.getServer().getInfo() : getProxy().getServerInfo(server);
+                    // An unknown player name leaves info null, and the check below drops the request.
+                    ServerInfo info = server != null ? getProxy().getServerInfo(server) : p != null ? p.getServer().getInfo() : null;
                     if (p != null && playerParty.containsKey(p.getUniqueId())) {
                         Party party = tryGetUser(p.getUniqueId());
                         // Only the leader can pull the party; members who are offline or already

@@ -77,6 +77,11 @@ public class MainClass extends JavaPlugin implements PluginMessageListener, List
         getConfig().options().copyDefaults(true);
         saveConfig();
     }
+
+    @Override
+    public void onDisable(){
+        executor.shutdown();
+    }
     
     public boolean partyExists(String leader){
         for(Party p : partys){
@@ -158,8 +163,11 @@ public class MainClass extends JavaPlugin implements PluginMessageListener, List
                 return;
             }
             UUID playerUUID = player1.getUniqueId();
-            // tryGetUser may return null here, in which case the next line throws.
             Party p = tryGetUser(playerUUID);
+            // A player with no party on this server has nothing to remove.
+            if(p == null){
+                return;
+            }
             p.players.remove(playerUUID);
             // A party is dropped from the list once its last member is removed.
             if(p.players.size() == 0){

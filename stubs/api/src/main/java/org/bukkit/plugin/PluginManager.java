@@ -25,6 +25,12 @@ public class PluginManager {
         return plugins.get(name);
     }
 
+    /** As the server does when it stops. */
+    public void disablePlugins() {
+        for (JavaPlugin plugin : plugins.values())
+            plugin.onDisable();
+    }
+
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         listeners.add(listener);
     }

@@ -65,6 +65,8 @@ class BackendTest {
 		assertEquals(Boolean.TRUE, Session.field(party, "pvp"), "EnablePartyPVP");
 		session.type("quit Carol");
 		assertFalse(members.containsKey(Session.id("Carol")), "a quitting player is dropped");
+		Session.call(lobby, "onPluginMessageReceived", "BungeeCord", player("Gus"), request("RemoveFromParty", "Gus"));
+		assertFalse(members.containsKey(Session.id("Gus")), "RemoveFromParty for a player with no party here");
 	}
 
 	@Test

@@ -74,7 +74,7 @@ class PartyCommandsTest {
 
 	@Test
 	void leaveHandsThePartyOnAndDisbandRemoveAndKickEndMembership() {
-		session.type("Alice /party Bob Gus", "Bob /party accept Alice", "Gus /party accept Alice");
+		session.type("Alice /party Bob Gus", "Bob /party accept Alice", "Gus /party accept Alice", "quit Alice", "join Alice");
 		assertEquals("Bob: Only the party leader can do that.\n", session.type("Bob /party disband"));
 		String left = session.type("Alice /party leave");
 		assertTrue(left.contains("Bob: Alice left the party.") && left.endsWith("Alice: You left the party.\n"), left);

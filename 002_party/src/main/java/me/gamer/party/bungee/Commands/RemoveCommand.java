@@ -49,12 +49,12 @@ public class RemoveCommand extends SubCommand {
 					map.forEach((uuid, name) -> {
 						if(!uuid.equals(u)) {
 							ProxiedPlayer proxiedPlayer = plugin.getProxy().getPlayer(uuid);
-							if(proxiedPlayer != null && proxiedPlayer.isConnected()) proxiedPlayer.sendMessage(new TextComponent(plugin.getMessage(u, "party.playerRemoved").replace("%leader%", p.getDisplayName()).replace("%s%", removed.getDisplayName())));
+							if(proxiedPlayer != null && proxiedPlayer.isConnected()) proxiedPlayer.sendMessage(new TextComponent(plugin.getMessage(uuid, "party.playerRemoved").replace("%leader%", p.getDisplayName()).replace("%s%", removed.getDisplayName())));
 						}else {
 							p.sendMessage(new TextComponent(plugin.getMessage(u, "party.playerRemoved").replace("%s%", removed.getDisplayName())));
 						}
 					});
-					removed.sendMessage(plugin.getMessageComponent(u, "party.removed"));
+					removed.sendMessage(plugin.getMessageComponent(removed.getUniqueId(), "party.removed"));
 				}else {
 					p.sendMessage(plugin.getMessageComponent(u, "party.playerNotInParty"));
 				}

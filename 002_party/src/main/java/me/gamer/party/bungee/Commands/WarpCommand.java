@@ -35,9 +35,7 @@ public class WarpCommand extends SubCommand {
 							// messaged.
 							if (proxiedPlayer.getServer().getInfo() != p.getServer().getInfo()) {
 								proxiedPlayer.connect(p.getServer().getInfo());
-								// The message is looked up with the leader's UUID, not the
-								// member's.
-								proxiedPlayer.sendMessage(new TextComponent(plugin.getMessage(u, "party.warped")
+								proxiedPlayer.sendMessage(new TextComponent(plugin.getMessage(ur, "party.warped")
 										.replace("%s%", p.getServer().getInfo().getName())));
 							}
 						}

@@ -24,6 +24,9 @@ public abstract class JavaPlugin {
     public void onEnable() {
     }
 
+    public void onDisable() {
+    }
+
     public final Server getServer() {
         return server;
     }
