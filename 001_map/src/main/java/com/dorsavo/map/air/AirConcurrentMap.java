@@ -1420,8 +1420,8 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   }
 
   /**
-   * Null sorts below every key and equals only null; non-null keys use natural ordering and ignore
-   * the map's comparator.
+   * Null sorts below every key and equals only null; non-null keys are ordered by the map's
+   * comparator, or naturally when it has none.
    */
   final int compareKeys(Object k1, Object k2) {
     if (k1 == null) {
@@ -1431,7 +1431,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       return -1;
     }
     else {
-      return ((Comparable) k1).compareTo(k2);
+      return comparator == null ? ((Comparable) k1).compareTo(k2) : comparator.compare((K) k1, (K) k2);
     }
   }
 
@@ -1558,17 +1558,22 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
             return;
           }
 
-          if (!advanceToNextBlock()) {
-            return;
-          }
+          // A changed block or an empty next one falls through to the re-seek below.
+          if (advanceToNextBlock()) {
+            if (!isBelowHigh(currentKey)) {
+              // reached end, so no more iteration necessary
+              return;
+            }
 
-          if (!isBelowHigh(currentKey)) {
-            // reached end, so no more iteration necessary
-            return;
+            visitor.visit(currentKey, currentValue);
+            continue;
           }
+        }
 
-          visitor.visit(currentKey, currentValue);
-          continue;
+        if (currentKey == LowSentinel.INSTANCE) {
+          // Nothing is visited yet, so the range starts again at its low key.
+          new RangeVisitor(lowKey, highKey).visitRange(visitor);
+          return;
         }
 
         if (!seekNext(true)) {
@@ -1931,6 +1936,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     Cursor cursor = (Cursor) cursors.get();
     try {
       if (!seek((K) HighSentinel.INSTANCE, cursor, true)) {
+        unlockBlock(cursor.block);
         return null;
       }
       Map.Entry<K, V> entry = cursor.entry();
@@ -1938,9 +1944,8 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       Block<K, V> block = cursor.block;
       block.removeAt(cursor.index);
       mergeWithNext(block, entry.getKey());
-      // seek locked this block with lockForUpdate; releasing it with unlockForWrite matches only
-      // while read locks are disabled.
-      unlockForWrite(block);
+      // seek locked this block with lockForUpdate, which unlockBlock releases.
+      unlockBlock(block);
       return entry;
     } finally {
       cursor.block = null;
@@ -2037,14 +2042,15 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     while (block != null) {
       count += block.count;
 
-      if (block.nextBlock != null) {
-        // Hand-over-hand: the successor is locked before the current block is released, so the
-        // walk never loses its place in the chain.
-        lockForUpdate(block.nextBlock);
+      // Hand-over-hand: the successor is locked before the current block is released, so the
+      // walk never loses its place in the chain; it is read once, while the block is locked.
+      Block<K,V> nextBlock = block.nextBlock;
+      if (nextBlock != null) {
+        lockForUpdate(nextBlock);
       }
       unlockBlock(block);
 
-      block = block.nextBlock;
+      block = nextBlock;
     }
 
     if (count > Integer.MAX_VALUE) {
@@ -3149,45 +3155,55 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         return;
       }
 
-      while (true) {
+      // Each block is read under its lock, taken hand over hand as size() walks the chain, so no
+      // split or merge changes a block while it is visited.
+      lockForUpdate(block);
+      try {
+        while (true) {
 
-        int i = 0;
-        int n = block.count;
+          int i = 0;
+          int n = block.count;
 
-        if (block.nextBlock == null) {
-          while (i < n) {
-            visitor.visit((K)block.keys[i], (V)block.valueAt(i));
-            ++i;
+          if (block.nextBlock == null) {
+            while (i < n) {
+              visitor.visit((K)block.keys[i], (V)block.valueAt(i));
+              ++i;
+            }
           }
-        }
-        else {
-          // Blocks after the first are copied into buffers before their entries are visited, so a
-          // visitor never reads the block arrays directly.
-          Object[] mk = block.keys;
+          else {
+            // Blocks after the first are copied into buffers before their entries are visited, so a
+            // visitor never reads the block arrays directly.
+            Object[] mk = block.keys;
 
-          if (keyBuffer == null) {
-            int m = mk.length;
-            keyBuffer = new Object[m];
-            valueBuffer = new Object[m];
+            if (keyBuffer == null) {
+              int m = mk.length;
+              keyBuffer = new Object[m];
+              valueBuffer = new Object[m];
+            }
+
+            System.arraycopy(mk, index, keyBuffer, 0, n);
+
+            Object[] mc = ((ValueBlock)block).values;
+
+            System.arraycopy(mc, index, valueBuffer, 0, n);
+
+            while (i < n) {
+              visitor.visit((K)keyBuffer[i], (V) valueBuffer[i]);
+              ++i;
+            }
           }
 
-          System.arraycopy(mk, index, keyBuffer, 0, n);
-
-          Object[] mc = ((ValueBlock)block).values;
-
-          System.arraycopy(mc, index, valueBuffer, 0, n);
-
-          while (i < n) {
-            visitor.visit((K)keyBuffer[i], (V) valueBuffer[i]);
-            ++i;
+          if (block.nextBlock == null) {
+            break;
           }
-        }
 
-        if (block.nextBlock == null) {
-          break;
+          Block<K,V> nextBlock = block.nextBlock;
+          lockForUpdate(nextBlock);
+          unlockBlock(block);
+          block = nextBlock;
         }
-
-        block = block.nextBlock;
+      } finally {
+        unlockBlock(block);
       }
     }
 

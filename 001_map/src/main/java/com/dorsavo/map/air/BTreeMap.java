@@ -201,10 +201,10 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 
 	@Override
 	public final boolean replace(K key, V oldValue, V newValue) {
+		lock.writeLock();
 		try {
 			if ((oldValue == null) || (newValue == null))
 				throw new NullPointerException();
-			lock.writeLock();
 			root = insertCell(key, oldValue, true, newValue, root, false, false);
 			return lastValue != null;
 		} finally {
@@ -761,7 +761,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	public boolean isEmpty() {
 		lock.readLock();
 		try {
-			return (root.level == 0) && (root.count == 1);
+			return (root.level == 0) && (root.count == 0);
 		} finally {
 			lock.readUnlock();
 		}
@@ -1436,7 +1436,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 		// minimum entry count for the block's position in the tree
 		int minEntryCount = block == rootBlock ? block.level > 0 ? 2 : 0x00 : //
 				keysOnly ? 1 : //
-						blockLength / 2;
+						minLeafCount;
 
 		if (block.count < minEntryCount) {
 			error = appendError(error, level, "MT validityTest: too-small block: " + block.count);

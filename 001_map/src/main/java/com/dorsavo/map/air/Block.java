@@ -107,7 +107,7 @@ class Block<K, V> {
 	}
 
 	Map.Entry<K, V> entryAt(int index) {
-		return new EntrySnapshot<K, V>(keys[index], (V) NO_VALUE);
+		return new EntrySnapshot<K, V>(keys[index], (V) PRESENT);
 	}
 
 	/**
@@ -123,15 +123,14 @@ class Block<K, V> {
 			// Decodes a found index: search returns -3 for a key at slot 2.
 			index = -index - 1;
 			V oldValue = valueAt(index);
-			if (returnOld)
-				return oldValue;
-			if (!onlyIfAbsent || value == oldValue || oldValue.equals(value)) {
+			if (!returnOld && (!onlyIfAbsent || value == oldValue || oldValue.equals(value)))
 				setValue(replaceValue, index);
-				endAssert();
-			}
+			endAssert();
 			return oldValue;
-		} else if (changeValue | onlyIfAbsent)
+		} else if (changeValue | onlyIfAbsent) {
+			endAssert();
 			return null; // fail if inserting, and changeValue|onlyIfAbsent
+		}
 		// Needs a free slot; on a full block arraycopy throws, so callers must split first.
 		copyArray(keys, index, keys, index + 1, count - index);
 		shiftValues(index, index + 1, count - index);
@@ -230,6 +229,9 @@ class Block<K, V> {
 
 	void copyFrom(Block<K, ?> src) {
 		assertValid();
+		// Slots past the new count are nulled, as in every block.
+		if (count > src.count)
+			clearRange(src.count, count - src.count);
 		count = src.count;
 		level = src.level;
 		copyArray(src.keys, 0, keys, 0, count);

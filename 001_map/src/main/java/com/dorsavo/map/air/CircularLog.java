@@ -64,7 +64,7 @@ class CircularLog {
 		if (CircularLog.RECORDING) {
 			// While dumping, writers pause 1 ms to slow overwriting of slots being printed. This
 			// is not a lock, so writes can still interleave with the dump.
-			if (dumping) try{Thread.sleep(1);}catch(InterruptedException ignore){}
+			if (dumping) try{Thread.sleep(1);}catch(InterruptedException e){Thread.currentThread().interrupt();}
 			int writeIndex2;
 			for (;;) {
 				int writeIndexBefore = writeIndex.get();
@@ -90,7 +90,7 @@ class CircularLog {
 	public final void recordTimed(Object entry, Object value, Object extra,
 			int tag, boolean flag, boolean warn) {
 		if (CircularLog.RECORDING) {
-			if (dumping) try{Thread.sleep(1);}catch(InterruptedException ignore){}
+			if (dumping) try{Thread.sleep(1);}catch(InterruptedException e){Thread.currentThread().interrupt();}
 			int writeIndex2;
 			for (;;) {
 				int writeIndexBefore = writeIndex.get();
@@ -110,10 +110,10 @@ class CircularLog {
 	}
 
 	public void dumpToFile() {
-		try {
-			// FileOutputStream replaces any existing file. Failures are printed and swallowed so
-			// that logging never throws into the caller.
-			dump(new PrintStream(new FileOutputStream(dumpFile)));
+		// FileOutputStream replaces any existing file. Failures are printed and swallowed so
+		// that logging never throws into the caller.
+		try (PrintStream ps = new PrintStream(new FileOutputStream(dumpFile))) {
+			dump(ps);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -169,6 +169,7 @@ class CircularLog {
 		ps2.println(label);
 
 		ps2.println("************** DorsaVo Circular Log Dump End ************");
+		dumping=false;
 	}
 
 	/**
@@ -185,8 +186,10 @@ class CircularLog {
 		public void run() {
 			try {
 				Thread.sleep(DELAY_MS);
-				CircularLog.this.dump(new PrintStream(new FileOutputStream(
-						CircularLog.this.dumpFile)));
+				try (PrintStream ps = new PrintStream(new FileOutputStream(
+						CircularLog.this.dumpFile))) {
+					CircularLog.this.dump(ps);
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -29,17 +29,22 @@ class ConditionLock {
 
         @Override
         protected int tryAcquireShared(int arg) {
-            int state = getState();
-            return (compareAndSetState(state, state + 1)) ? 0 : -1;
+            // Fails while the lock is held exclusively; a compare-and-set lost to another shared
+            // holder is retried.
+            int state;
+            while ((state = getState()) >= 0)
+                if (compareAndSetState(state, state + 1))
+                    return 0;
+            return -1;
         }
 
         @Override
         protected boolean tryReleaseShared(int arg) {
-            int state = getState();
-            if (state > 0)
-                return compareAndSetState(state, state - 1);
-            else
-                return false;
+            int state;
+            while ((state = getState()) > 0)
+                if (compareAndSetState(state, state - 1))
+                    return true;
+            return false;
         }
 
         @Override

@@ -18,10 +18,9 @@ class Recycler<K, V> {
 	 */
 	static final int THREAD_COUNT = CPU_COUNT<=1 ? 1 : CPU_COUNT-1;
 	/**
-	 * This array is static and shared. The instance initializer below fills it, so each Recycler
-	 * constructed starts new workers into these slots.
+	 * Each Recycler's own workers, started by the instance initializer below.
 	 */
-	static final TraversalWorker[] workers = new TraversalWorker[THREAD_COUNT];
+	final TraversalWorker[] workers = new TraversalWorker[THREAD_COUNT];
 
 	static enum TraversalMode {
 		SYNC, CAS, CAS_STEPPING, LOGICAL;
@@ -51,7 +50,7 @@ class Recycler<K, V> {
 	AtomicReference lastKey = new AtomicReference();
 	
     volatile boolean failed;
-    volatile RuntimeException failure;
+    volatile Throwable failure;
 	
 	{
 		for (int i=(-1); ++i<THREAD_COUNT;) {
@@ -68,7 +67,7 @@ class Recycler<K, V> {
 	/**
 	 * Resets the shared state, gives each worker its own split of visitor, wakes all workers and
 	 * waits for them. Their visitors are then merged back in worker order. The first
-	 * RuntimeException recorded by any worker is rethrown only after the merge.
+	 * RuntimeException or Error recorded by any worker is rethrown only after the merge.
 	 */
 	void traverse(AirConcurrentMap<K, V> map, ThreadedMapVisitor<K, V> visitor) {
 		this.map = map;
@@ -86,8 +85,10 @@ class Recycler<K, V> {
 			workers[i].awaitDone();
 		for (i=(-1); ++i<THREAD_COUNT;)
 			visitor.merge(workers[i].visitor);
+		if (failure instanceof Error)
+			throw (Error) failure;
 		if (failed)
-			throw failure;
+			throw (RuntimeException) failure;
 	}
 
 	/**
@@ -98,6 +99,7 @@ class Recycler<K, V> {
 		if (traversing) {
 			traversing = false;
 			head = map.initialBlock;
+			head.sharedLatch.lock();
 			return head;
 		}
 		if (head==null) return null;
@@ -113,9 +115,9 @@ class Recycler<K, V> {
 		while (true) {
 			Block<K,V> current = cursor.get();
 			if (current==null) return null;
-			Block<K,V> next = current;
+			Block<K,V> next = current.nextBlock;
 			if (cursor.compareAndSet(current, next))
-				return next;
+				return current;
 		}
 	}
 	
@@ -205,7 +207,10 @@ class Recycler<K, V> {
 					if (next!=null) {
 						next.sharedLatch.lock();			
 						int nextSize = next.count;
-						if (nextSize == 0) return END_MARK;
+						if (nextSize == 0) {
+							next.sharedLatch.unlock();
+							return END_MARK;
+						}
 						lastKey = next.keys[nextSize-1];
 						block.sharedLatch.unlock();
 						block = next;
@@ -340,7 +345,7 @@ class Recycler<K, V> {
     						}
     					}
     				}
-				} catch (RuntimeException ex) {
+				} catch (RuntimeException | Error ex) {
 					// Only the first failure is kept; later ones are dropped.
 					if (!owner.failed) {
 						owner.failed = true;

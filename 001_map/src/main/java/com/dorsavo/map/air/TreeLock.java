@@ -46,28 +46,33 @@ class TreeLock<K, V> {
     static final AtomicInteger visitCount = new AtomicInteger();
     
     /**
-     * When no swap is pending and no drain runs, readers skip the mutex and only register.
+     * When no swap is pending and no drain runs, readers skip the mutex and only register. A
+     * reader registers before it looks, so a drain that begins meanwhile either waits for it or is
+     * seen by it; one that sees a drain or a pending swap leaves and registers again under mutex.
      */
     void readLock() {
+		// register this thread as a reader
+		readGate.enter();
 		if (active || draining > 0) {
+			readGate.exit();
 			mutex.lock();
 			try {
 				if (active || draining > 0) {
 					if (active && !exclusive && readGate.isClear())
 						swapBuffers();
 					// New readers are held back during a drain, and while a swap is pending with
-					// other readers still inside.
-					while (draining > 0 || active && !readGate.isClear())
+					// other readers still inside; a drain waiting for this reader is woken.
+					while (draining > 0 || active && !readGate.isClear()) {
+						mutex.signalAll();
 						mutex.await();
+					}
 					mutex.signalAll();
 				}
+				readGate.enter();
 			} finally {
 				mutex.unlock();
 			}
 		}
-		
-		// register this thread as a reader
-		readGate.enter();
 	}
 
 	/**

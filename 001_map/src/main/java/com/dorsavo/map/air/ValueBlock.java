@@ -100,6 +100,8 @@ class ValueBlock<K, V> extends Block<K, V> {
 
 	@Override
 	void copyFrom(Block<K, ?> src2) {
+		if (count > src2.count)
+			clearRange(src2.count, count - src2.count);
 		count = src2.count;
 		level = src2.level;
 		ValueBlock<K, ?> src = (ValueBlock<K, ?>) src2;

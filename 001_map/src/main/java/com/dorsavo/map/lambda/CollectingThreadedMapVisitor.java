@@ -18,6 +18,8 @@ public class CollectingThreadedMapVisitor<K,V,R,T> extends ThreadedMapVisitor<K,
 	final Supplier<R> supplier;
 	final BiConsumer<R, T> accumulator;
 	final BiConsumer<R, R> combiner;
+	// Set only by the constructor that takes a returning operator; split() hands it on.
+	final BinaryOperator<R> operatorCombiner;
 	R result = null;
 	
 	public CollectingThreadedMapVisitor(
@@ -29,6 +31,7 @@ public class CollectingThreadedMapVisitor<K,V,R,T> extends ThreadedMapVisitor<K,
 		this.supplier = supplier;
 		this.accumulator = accumulator;
 		this.combiner = combiner;
+		this.operatorCombiner = null;
 	}
 
 	public CollectingThreadedMapVisitor(
@@ -39,6 +42,7 @@ public class CollectingThreadedMapVisitor<K,V,R,T> extends ThreadedMapVisitor<K,
 		this.mapper = mapper;
 		this.supplier = supplier;
 		this.accumulator = accumulator;
+		this.operatorCombiner = operatorCombiner;
 		// A BinaryOperator returns a new R instead of filling t in place, so the adapter stores
 		// the returned value.
 		this.combiner = new BiConsumer<R, R>() {
@@ -47,7 +51,7 @@ public class CollectingThreadedMapVisitor<K,V,R,T> extends ThreadedMapVisitor<K,
 			@Override
 			public final void accept(R t, R u) {
 				// Writes the result field of the visitor whose constructor built this adapter, not
-				// the argument t.
+				// the argument t; each split builds its own.
 				result = operator.apply(t, u);
 			}
 		};	
@@ -75,7 +79,9 @@ public class CollectingThreadedMapVisitor<K,V,R,T> extends ThreadedMapVisitor<K,
 
 	@Override
 	public CollectingThreadedMapVisitor<K, V, R, T> split() {
-		CollectingThreadedMapVisitor<K, V, R, T> child = new CollectingThreadedMapVisitor<K, V, R, T>(this.mapper, this.supplier, this.accumulator, this.combiner);
+		CollectingThreadedMapVisitor<K, V, R, T> child = operatorCombiner != null
+				? new CollectingThreadedMapVisitor<K, V, R, T>(this.mapper, this.supplier, this.accumulator, this.operatorCombiner)
+				: new CollectingThreadedMapVisitor<K, V, R, T>(this.mapper, this.supplier, this.accumulator, this.combiner);
 		// The child gets its own container, so parallel sections never share one R.
 		child.result = this.supplier.get();
 		return child;

@@ -238,7 +238,7 @@ public abstract class AbstractNavigableSet<E> implements NavigableSet<E> {
 				sb.append(", ");
 			}
 			if (e == this) {
-				sb.append("(this collection");
+				sb.append("(this collection)");
 			} else {
 				sb.append(e);
 			}

@@ -20,7 +20,7 @@ implements Iterator<E> {
      */
     boolean ready, exhausted;
     boolean atStart = true;
-    E current, lastRemoved;
+    E current, lastRemoved, lastReturned;
 
     /**
     * A forward iterator over a NavigableSet
@@ -77,7 +77,7 @@ implements Iterator<E> {
         next() {
         if (ready) {
             ready = false;
-            return current;
+            return lastReturned = current;
         }
         // Once exhausted, the iterator stays exhausted even if elements are added later.
         if (exhausted) throw new NoSuchElementException();
@@ -86,7 +86,7 @@ implements Iterator<E> {
             current = fetchFirst();
             atStart = false;
             if (current != null)
-                return current;
+                return lastReturned = current;
             exhausted = true;
             throw new NoSuchElementException();
         }
@@ -96,20 +96,19 @@ implements Iterator<E> {
             exhausted = true;
             throw new NoSuchElementException();
         }
-        return current;
+        return lastReturned = current;
     }
 
     @Override
     public void
         remove() {
-        // Compares by identity: a second remove at the same position throws. Calling remove before
-        // any next() passes null to set.remove.
-        if (lastRemoved == current)
+        // Removes the element next() returned last, even after hasNext() fetched the one after it.
+        // Compares by identity: a second remove at the same position, or one before any next(),
+        // throws.
+        if (lastRemoved == lastReturned)
             throw new IllegalStateException("double remove at same position while iterating");
-        set.remove(current);
-        // Clears ready so a prefetched element is not returned again.
-        ready = false;
-        lastRemoved = current;
+        set.remove(lastReturned);
+        lastRemoved = lastReturned;
     }
 
     /**

@@ -82,9 +82,9 @@ public class ConcurrentKeySet<K, V> extends AbstractNavigableSet<K> implements S
 
     @Override
     public boolean add(final K e) {
-        // Returns true only when the key had no mapping before; the unchecked cast is fine only
-        // while the map accepts the placeholder as a value.
-        return map.put(e, (V) PRESENT) == null;
+        // Returns true only when the key had no mapping before, whose value is then kept; the
+        // unchecked cast is fine only while the map accepts the placeholder as a value.
+        return map.putIfAbsent(e, (V) PRESENT) == null;
     }
 
     @Override

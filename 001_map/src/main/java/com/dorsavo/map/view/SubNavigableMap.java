@@ -460,7 +460,7 @@ public class SubNavigableMap<K, V> extends AbstractViewCachingMap<K, V> implemen
 			backingMap.clear();
 		} else {
 			// Walk the keys upward from the low bound, removing each until past the high bound.
-			K k = lowKey == null ? backingMap.firstKey() : lowInclusive ? backingMap.ceilingKey(lowKey) : backingMap.higherKey(lowKey);
+			K k = lowKey == null ? (backingMap.isEmpty() ? null : backingMap.firstKey()) : lowInclusive ? backingMap.ceilingKey(lowKey) : backingMap.higherKey(lowKey);
 			// higherKey(k) still works after k is removed, since it searches by key value. The
 			// walk stops at the first key past the high bound; for a bound of 20 exclusive, it
 			// stops at key 20.

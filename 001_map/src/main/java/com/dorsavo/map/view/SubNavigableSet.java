@@ -60,8 +60,8 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
     // the highest element within the range, or null if there is none
     private final E highestInRange() {
         E candidate;
-        // With no upper bound, last() of the wrapped set throws when that set is empty.
-        if (upperBound == null) candidate = getSet().last();
+        // With no upper bound, the wrapped set's last element, if it has one.
+        if (upperBound == null) candidate = getSet().isEmpty() ? null : getSet().last();
         else {
             if (upperInclusive) candidate = floor(upperBound);
             else candidate = lower(upperBound);
@@ -74,8 +74,8 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
     // the lowest element within the range, or null if there is none
     private final E lowestInRange() {
         E candidate;
-        // With no lower bound, first() of the wrapped set throws when that set is empty.
-        if (lowerBound == null) candidate = getSet().first();
+        // With no lower bound, the wrapped set's first element, if it has one.
+        if (lowerBound == null) candidate = getSet().isEmpty() ? null : getSet().first();
         else if (lowerInclusive) candidate = getSet().ceiling(lowerBound);
         else candidate = getSet().higher(lowerBound);
         return upperBound == null ? candidate : boundsChecker.filterUpperKey(candidate);
@@ -267,7 +267,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
             // Starts at the first in-range element and removes upward until passing the upper
             // bound.
             E cursor =
-                    lowerBound == null ? set.first() : lowerInclusive ? set.ceiling(lowerBound) : set.higher(lowerBound);
+                    lowerBound == null ? (set.isEmpty() ? null : set.first()) : lowerInclusive ? set.ceiling(lowerBound) : set.higher(lowerBound);
             while (true) {
                 if (cursor == null) return;
                 if (upperBound != null && (upperInclusive ? compareWith(cursor, upperBound, rangeComparator) > 0 : compareWith(cursor, upperBound, rangeComparator) >= 0)) return;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorsavo.map.lambda.MapReduceThreadedMapVisitor;
 import com.dorsavo.map.visitor.MapVisitor;
+import com.dorsavo.map.view.SubNavigableSet;
 import com.dorsavo.map.visitor.ThreadedMapVisitor;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Spliterator;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -185,6 +187,21 @@ class AirConcurrentMapTest {
 				it.remove();
 		assertEquals(751, map.size());
 		assertEquals(2, map.firstKey());
+		assertFalse(map.keySet().add(2), "a key set's add keeps the value");
+		assertEquals("v2", map.get(2));
+		Iterator<Integer> inSub = map.subMap(10, 20).keySet().iterator();
+		assertEquals(10, inSub.next());
+		assertTrue(inSub.hasNext());
+		inSub.remove();
+		assertEquals(11, inSub.next(), "remove after hasNext takes the element next returned");
+		assertFalse(map.containsKey(10));
+
+		// Views of nothing: no first element to start from.
+		new AirConcurrentMap<Integer, String>().headMap(5).clear();
+		TreeSet<Integer> none = new TreeSet<>();
+		assertNull(new SubNavigableSet<>(null, true, 5, false, none).pollFirst());
+		assertNull(new SubNavigableSet<>(5, true, null, false, none).pollLast());
+		new SubNavigableSet<>(null, true, 5, false, none).clear();
 
 		AirConcurrentMap<String, Integer> reversed = new AirConcurrentMap<>(Comparator.reverseOrder());
 		for (String k : Arrays.asList("b", "a", "c"))
@@ -210,6 +227,25 @@ class AirConcurrentMapTest {
 			}
 		});
 		assertEquals(new ArrayList<>(evens().keySet()), visited);
+
+		ThreadedMapVisitor<Integer, Long> failing = new ThreadedMapVisitor<Integer, Long>() {
+			@Override
+			public void visit(Integer key, Long value) {
+				if (key == 500)
+					throw new StackOverflowError();
+			}
+
+			@Override
+			public ThreadedMapVisitor<Integer, Long> split() {
+				return this;
+			}
+
+			@Override
+			public void merge(ThreadedMapVisitor<Integer, Long> child) {
+			}
+		};
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(StackOverflowError.class, () -> map.visit(failing)),
+				"an Error in a worker reaches the caller");
 
 		Sum threaded = new Sum();
 		map.visit(threaded);
@@ -343,6 +379,31 @@ class AirConcurrentMapTest {
 					assertFalse(polled.containsKey(k));
 				assertNull(polled.validityTest());
 
+				// pollLastEntry, clear and size beside a writer: a poll that finds nothing releases its
+				// block, and size releases the blocks it locked.
+				AirConcurrentMap<Integer, Integer> cleared = new AirConcurrentMap<>();
+				AtomicBoolean writing = new AtomicBoolean(true);
+				jobs.clear();
+				jobs.add(pool.submit(() -> {
+					while (writing.get())
+						cleared.pollLastEntry();
+				}));
+				jobs.add(pool.submit(() -> {
+					while (writing.get())
+						cleared.size();
+				}));
+				jobs.add(pool.submit(() -> {
+					while (writing.get())
+						cleared.clear();
+				}));
+				jobs.add(pool.submit(() -> {
+					for (int i = 0; i < 300000; i++)
+						cleared.put(i % 5000, i);
+					writing.set(false);
+				}));
+				for (Future<?> job : jobs)
+					job.get();
+
 				// Threaded visits beside readers: a drain holds new readers back and the last one out wakes it.
 				AtomicBoolean reading = new AtomicBoolean(true);
 				jobs.clear();
@@ -360,5 +421,54 @@ class AirConcurrentMapTest {
 				pool.shutdownNow();
 			}
 		});
+	}
+
+	@Test
+	void theMetaTreeTheLatchesAndTheVisitWorkersKeepTheirRules() throws Exception {
+		BTreeMap<Integer, Integer> tree = new BTreeMap<>();
+		assertTrue(tree.isEmpty());
+		tree.put(1, 1);
+		assertFalse(tree.isEmpty());
+
+		// A replace refused for its null value takes the writer's turn first, so it releases no
+		// other writer's hold.
+		tree.lock.writeLock();
+		AtomicBoolean wrote = new AtomicBoolean();
+		Thread refused = new Thread(() -> assertThrows(NullPointerException.class, () -> tree.replace(1, null, 2)));
+		Thread writer = new Thread(() -> wrote.set(tree.put(2, 2) == null));
+		refused.start();
+		writer.start();
+		Thread.sleep(200);
+		assertFalse(wrote.get(), "a second writer beside the first");
+		tree.lock.writeUnlock();
+		refused.join();
+		writer.join();
+		assertTrue(wrote.get());
+
+		ConditionLock latch = new ConditionLock();
+		latch.lock();
+		AtomicBoolean shared = new AtomicBoolean();
+		Thread reader = new Thread(() -> {
+			latch.lockShared();
+			shared.set(true);
+			latch.unlockShared();
+		});
+		reader.start();
+		Thread.sleep(100);
+		assertFalse(shared.get(), "a shared holder beside the exclusive one");
+		latch.unlock();
+		reader.join();
+		assertTrue(shared.get());
+		assertTrue(latch.tryLock());
+
+		// Each Recycler's workers serve that Recycler.
+		Recycler<Integer, Long> first = new Recycler<>();
+		new Recycler<Integer, Long>();
+		AirConcurrentMap<Integer, Long> map = new AirConcurrentMap<>();
+		for (int i = 0; i < 100; i++)
+			map.put(i, (long) i);
+		Sum sum = new Sum();
+		first.traverse(map, sum);
+		assertEquals(4950, sum.total);
 	}
 }

@@ -58,6 +58,7 @@ class AirConcurrentSetTest {
 	void buildsFromCollectionsSetsAndComparators() {
 		AirConcurrentSet<Integer> fromList = new AirConcurrentSet<>(Arrays.asList(3, 1, 2));
 		assertTrue(fromList.contains(1));
+		assertFalse(fromList.add(2), "an element already there");
 		assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(fromList));
 		assertEquals(Arrays.asList("p", "q"), new ArrayList<>(new AirConcurrentSet<>(new HashSet<>(Arrays.asList("q", "p")))));
 		TreeSet<String> reversed = new TreeSet<>(Comparator.reverseOrder());

@@ -69,6 +69,21 @@ class LambdaVisitorsTest {
 			assertTrue(pairs.contains("19999:0"), on);
 		}
 
+		// A split of a split merges its child into its own container, not into the first visitor's.
+		CollectingThreadedMapVisitor<Integer, Integer, List<Integer>, Integer> root = new CollectingThreadedMapVisitor<>((k, v) -> k,
+				ArrayList::new, List::add, (BinaryOperator<List<Integer>>) (a, b) -> {
+					List<Integer> both = new ArrayList<>(a);
+					both.addAll(b);
+					return both;
+				});
+		root.result = new ArrayList<>(List.of(1));
+		CollectingThreadedMapVisitor<Integer, Integer, List<Integer>, Integer> child = root.split(), grandchild = child.split();
+		child.visit((Integer) 2, (Integer) 0);
+		grandchild.visit((Integer) 3, (Integer) 0);
+		child.merge(grandchild);
+		root.merge(child);
+		assertEquals(List.of(1, 2, 3), root.result);
+
 		Total threaded = new Total();
 		new ForEachWrapper<Integer, Integer>(air.getVisitable()).forEach(threaded);
 		assertEquals(59997, threaded.total);
