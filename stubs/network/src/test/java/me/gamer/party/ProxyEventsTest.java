@@ -73,13 +73,13 @@ class ProxyEventsTest {
 		assertTrue(removed.contains("Alice: Gus was offline too long and left the party."), removed);
 		assertTrue(removed.contains("Bob: Gus was offline too long and left the party."), removed);
 
-		session.type("quit Alice");
+		// Bob comes first among the members left, and is offline himself when he becomes leader.
+		session.type("quit Alice", "quit Bob");
 		left().put(Session.id("Alice"), 0L);
+		String newLeader = "Bob", other = "Frank";
 		String replaced = session.await(" now lead");
-		String newLeader = replaced.contains("Bob: [Admin] Alice was offline too long; you now lead the party.") ? "Bob" : "Frank";
-		String other = newLeader.equals("Bob") ? "Frank" : "Bob";
-		assertTrue(replaced.contains(newLeader + ": [Admin] Alice was offline too long; you now lead the party."), replaced);
 		assertTrue(replaced.contains(other + ": [Admin] Alice was offline too long; " + newLeader + " now leads the party."), replaced);
+		session.type("join Bob");
 		assertTrue(session.type(newLeader + " /party pvp").contains("now on"), "the new leader leads");
 
 		session.type("quit " + newLeader);
