@@ -1431,7 +1431,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       return -1;
     }
     else {
-      return comparator == null ? ((Comparable) k1).compareTo(k2) : comparator.compare((K) k1, (K) k2);
+      return compare((K) k1, (K) k2);
     }
   }
 

@@ -266,8 +266,7 @@ public class SubNavigableSet<E> extends ForwardingNavigableSet<E> implements Ser
         else {
             // Starts at the first in-range element and removes upward until passing the upper
             // bound.
-            E cursor =
-                    lowerBound == null ? (set.isEmpty() ? null : set.first()) : lowerInclusive ? set.ceiling(lowerBound) : set.higher(lowerBound);
+            E cursor = lowestInRange();
             while (true) {
                 if (cursor == null) return;
                 if (upperBound != null && (upperInclusive ? compareWith(cursor, upperBound, rangeComparator) > 0 : compareWith(cursor, upperBound, rangeComparator) >= 0)) return;
