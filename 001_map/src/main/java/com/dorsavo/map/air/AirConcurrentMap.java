@@ -246,7 +246,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     this.comparator = comparator;
     this.blockFactory = new BlockFactory<>(leafBlockLength, comparator, !lockFree);
     metaTree = new BTreeMap<>(comparator);
-    initialBlock = (Block<K,V>)blockFactory.newBlock();
+    initialBlock = blockFactory.newBlock();
     initialBlock.inAirMap = true;
     metaTree.insert((K) LowSentinel.INSTANCE, initialBlock);
   }
@@ -299,7 +299,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         if (index < 0) {
           index = -index - 1;
 
-          V oldValue = (V) block.valueAt(index);
+          V oldValue = block.valueAt(index);
           if (onlyIfAbsent) {
             return oldValue;
           }
@@ -310,12 +310,8 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
             return null;
           }
 
-          V valueForReturn;
-
           block.setValue(newValue, index);
-          valueForReturn = oldValue;
-
-          return valueForReturn;
+          return oldValue;
         }
 
         // An insertion point at 0, or at the end of a block that has a successor, lies on a block
@@ -347,30 +343,23 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
         // With room left the block inserts in place and no split or meta-tree change is needed.
         if (block.count < blockFactory.blockSize) {
-          V result = (V) block.putEntry(key, expected, doCheck, newValue, index, onlyIfAbsent, onlyIfPresent);
-          return result;
+          return block.putEntry(key, expected, doCheck, newValue, index, onlyIfAbsent, onlyIfPresent);
         }
 
         index = block.search(key);
         if (index < 0) {
           index = -index - 1;
 
-          V oldValue = (V) block.valueAt(index);
+          V oldValue = block.valueAt(index);
           if (doCheck && !oldValue.equals(expected)) {
             return null;
           }
 
-          V valueForReturn;
-
-          if (onlyIfAbsent) {
-            valueForReturn = oldValue;
-          }
-          else {
+          if (!onlyIfAbsent) {
             block.setValue(newValue, index);
-            valueForReturn = oldValue;
           }
 
-          return valueForReturn;
+          return oldValue;
         }
 
         else { // insert is needed
@@ -388,7 +377,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
             // The new block is write-locked before it is linked and published, so no reader can
             // see it half filled.
-            Block<K,V> newBlock = (Block<K,V>)blockFactory.newBlock();
+            Block<K,V> newBlock = blockFactory.newBlock();
             lockForWrite(newBlock);
             try {
               // Split, link into the chain, then mark inAirMap, in that order: a reader that
@@ -399,7 +388,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
               newBlock.inAirMap = true;
 
-              K minKey = (K) newBlock.keyAt(0);
+              K minKey = newBlock.keyAt(0);
 
               if (Block.ASSERTIONS_ENABLED) {
                 metaTree.checkValidity();
@@ -466,7 +455,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
             if (index < 0) {
               index = -index - 1;
 
-              V deletedValue = (V) block.valueAt(index);
+              V deletedValue = block.valueAt(index);
               if (checkValue) {
                 // A null expected value with checkValue set returns the current value without
                 // removing anything.
@@ -1067,7 +1056,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         nextKey = block.keys[index];
         ++index;
         if (block.version == blockVersion)
-          return (K) (currentKey = (K) nextKey);
+          return currentKey = (K) nextKey;
       } else {
         Block nextBlock = block.nextBlock;
         if (nextBlock == null) {
@@ -1086,7 +1075,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
             // The first key of the new block is returned now, so the next call starts at index 1.
             index = 1;
             nextKey = block.keys[0];
-            return (K)(currentKey = (K) nextKey);
+            return currentKey = (K) nextKey;
           }
         } finally {
           unlockBlock(nextBlock);
@@ -1098,7 +1087,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       }
 
       ++index;
-      return (K) currentKey;
+      return currentKey;
     }
 
     @Override
@@ -1154,7 +1143,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         Object nextKey = block.keys[index];
         --index;
         if (block.version == blockVersion)
-          return (K) (currentKey = (K) nextKey);
+          return currentKey = (K) nextKey;
       }
 
       if (!seekNext(true)) {
@@ -1162,7 +1151,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       }
 
       --index;
-      return (K) currentKey;
+      return currentKey;
     }
   }
   /*============================================================================*/
@@ -1209,7 +1198,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       bufferLength = 0;
       bufferPos = 1;
 
-      return (K)currentKey;
+      return currentKey;
     }
 
     /**
@@ -1333,11 +1322,11 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
       if (index < block.count) {
           tempKey = block.keys[index];
-          tempValue = (V) block.valueAt(index);
+          tempValue = block.valueAt(index);
           ++index;
           if (block.version == blockVersion) {
             currentKey = (K) tempKey;
-            return (V) (currentValue = tempValue);
+            return currentValue = tempValue;
           }
       }
 
@@ -1346,7 +1335,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       }
 
       ++index;
-      return (V) currentValue;
+      return currentValue;
     }
 
     @Override
@@ -1532,7 +1521,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         while (true) {
           if (index < block.count) {
             Object nextKey = block.keys[index];
-            V nextValue = (V) block.valueAt(index);
+            V nextValue = block.valueAt(index);
             boolean isBelowHigh = isBelowHigh((K)nextKey);
             if (block.version != blockVersion) {
               // visitor has not been applied to any keys
@@ -1680,7 +1669,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
           block = nextBlock;
           index = 1;
           currentKey = (K) nextBlock.keys[0];
-          currentValue = (V) block.valueAt(0);
+          currentValue = block.valueAt(0);
           empty = true;
         }
       } finally {
@@ -1693,7 +1682,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     protected boolean seekNext(boolean doNext) {
       // Uses a separate per-thread cursor from the map operations, so an iterator re-seek does not
       // clobber a cursor the calling thread is still using.
-      Cursor cursor = (Cursor) CursorCache.cursors.get();
+      Cursor cursor = CursorCache.cursors.get();
       try {
         if (ascending) {
           if (!seekBlock(currentKey, cursor, true, false)) {
@@ -1709,8 +1698,8 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         if (doNext) {
           block = cursor.block;
           index = cursor.index;
-          currentKey = (K) block.keys[index];
-          currentValue = (V) block.valueAt(index);
+          currentKey = block.keys[index];
+          currentValue = block.valueAt(index);
           blockVersion = block.version;
         }
         return true;
@@ -2528,7 +2517,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         throw new NullPointerException();
       }
 
-      if (!map.tryPut((K)nextKey, (V)value)) {
+      if (!map.tryPut(nextKey, value)) {
 
         map.put(nextKey, value);
       }
@@ -2652,7 +2641,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
         while (index < block.count) {
           Object nextKey = block.keys[index];
-          V nextValue = (V) block.valueAt(index);
+          V nextValue = block.valueAt(index);
           ++index;
           if (block.version != blockVersion) {
             // visitor has not been applied to any keys
@@ -3138,7 +3127,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         }
 
         ++index;
-        visitor.visit((K)currentKey, (V)currentValue);
+        visitor.visit(currentKey, currentValue);
       }
     }
 
@@ -3166,7 +3155,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
           if (block.nextBlock == null) {
             while (i < n) {
-              visitor.visit((K)block.keys[i], (V)block.valueAt(i));
+              visitor.visit(block.keys[i], block.valueAt(i));
               ++i;
             }
           }

@@ -53,7 +53,7 @@ public class AirConcurrentSet<E> extends AirSetBase<E> implements Serializable {
         for (Object key : c) {
             if (key == null) throw new NullPointerException();
             // Membership depends only on the key; a key-only map keeps no value.
-            result.insert((E) key, (PresentMarker) null);
+            result.insert((E) key, null);
         }
 
         return result;
@@ -68,7 +68,7 @@ public class AirConcurrentSet<E> extends AirSetBase<E> implements Serializable {
 
         for (Object key : set) {
             if (key == null) throw new NullPointerException();
-            result.insert((E) key, (PresentMarker) null);
+            result.insert((E) key, null);
         }
 
         return result;

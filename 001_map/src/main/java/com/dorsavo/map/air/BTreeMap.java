@@ -280,7 +280,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 			if (result == null)
 				return null;
 			// the child split: add its new right sibling to this block
-			K splitKey = (K) result.keyAt(0);
+			K splitKey = result.keyAt(0);
 			int splitOff = blockCopy.search(splitKey);
 			checkAssertion(splitOff >= 0);
 			BlockEditor editor = branchBlocks.editorAt(level);
@@ -400,7 +400,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 			if (off >= 0)
 				return null;
 			int valIdx = -off - 1;
-			Block<K, V> blockCopy = (Block<K, V>) leafBlocks.newBlock();
+			Block<K, V> blockCopy = leafBlocks.newBlock();
 			blockCopy.copyFrom(blk);
 			recycleBlock(blk);
 
@@ -1081,36 +1081,36 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 
 	@Override
 	public ConcurrentNavigableMap<K, V> descendingMap() {
-		return (descendingMapView != null) ? (ConcurrentNavigableMap<K, V>) descendingMapView
-				: (ConcurrentNavigableMap<K, V>) (descendingMapView = new DescendingMap<K, V>(this));
+		return (descendingMapView != null) ? descendingMapView
+				: (descendingMapView = new DescendingMap<K, V>(this));
 	}
 
 	@Override
 	public NavigableSet<K> keySet() {
-		return (navigableKeySetView != null) ? navigableKeySetView : (BTreeMap<K, V>.KeySetView) (navigableKeySetView = new KeySetView(this));
+		return (navigableKeySetView != null) ? navigableKeySetView : (navigableKeySetView = new KeySetView(this));
 	}
 
 	@Override
 	public NavigableSet<K> navigableKeySet() {
-		return (navigableKeySetView != null) ? navigableKeySetView : (BTreeMap<K, V>.KeySetView) (navigableKeySetView = new KeySetView(this));
+		return (navigableKeySetView != null) ? navigableKeySetView : (navigableKeySetView = new KeySetView(this));
 	}
 
 	@Override
 	public NavigableSet<K> descendingKeySet() {
 		return (descendingKeySetView != null) ? descendingKeySetView
-				: (BTreeMap<K, V>.DescendingKeySetView) (descendingKeySetView = new DescendingKeySetView(this));
+				: (descendingKeySetView = new DescendingKeySetView(this));
 	}
 
 	@Override
 	public Set<Entry<K, V>> entrySet() {
 		return (entrySetView != null) ? entrySetView
-				: (BTreeMap<K, V>.EntrySetView) (entrySetView = new EntrySetView(this));
+				: (entrySetView = new EntrySetView(this));
 	}
 
 	@Override
 	public Collection<V> values() {
 		return (valuesView != null) ? valuesView
-				: (BTreeMap<K, V>.ValuesView) (valuesView = new ValuesView(this));
+				: (valuesView = new ValuesView(this));
 	}
 
 	private final class KeySetView extends ConcurrentKeySet<K, V> {
@@ -1233,14 +1233,14 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 				V v = block.valueAt(index);
 				++index;
 				if (block.version == expectedModCount) {
-					return (EntrySnapshot<K, V>) new EntrySnapshot<K, V>((key = k), v);
+					return new EntrySnapshot<K, V>((key = k), v);
 				}
 				// The increment is undone on a stale block so the reseek does not skip an entry.
 				--index;
 			}
 			if (advance(true)) {
 				++index;
-				return (EntrySnapshot<K, V>) (new EntrySnapshot<K, V>(key, value));
+				return new EntrySnapshot<K, V>(key, value);
 			}
 
 			throw new NoSuchElementException();
@@ -1424,7 +1424,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 			error = appendError(error, level, "MT validityTest: MetaTree block level mismatch: level=" + block.level
 					+ " expectedLevel=" + level);
 
-		K bottomKey = (K) block.keyAt(0);
+		K bottomKey = block.keyAt(0);
 		if (lowKey == LowSentinel.INSTANCE && bottomKey != LowSentinel.INSTANCE)
 			error = appendError(error, level, "expected -Infinity as first key");
 		if (lowKey != LowSentinel.INSTANCE &&
@@ -1443,8 +1443,8 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 		}
 
 		for (int i = 0; i < block.count; i++) {
-			K key0 = (K) block.keyAt(i);
-			K key1 = i == block.count - 1 ? highKey : (K) block.keyAt(i + 1);
+			K key0 = block.keyAt(i);
+			K key1 = i == block.count - 1 ? highKey : block.keyAt(i + 1);
 
 			// Keys must strictly ascend within the block, and the last key must be below the
 			// parent's next separator. The low sentinel is exempt from this check.
@@ -1458,8 +1458,8 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 			if (level > 0) {
 				// Children of level-1 branches are validated with no low key, so their first key
 				// is not compared against the separator.
-				String childError = validateSubtree(block.childAt(i), level - 1, (K) (level == 1 ? null : key0),
-						(K) key1, rootBlock, i == block.count - 1, stats);
+				String childError = validateSubtree(block.childAt(i), level - 1, level == 1 ? null : key0,
+						key1, rootBlock, i == block.count - 1, stats);
 				if (childError != null)
 					error = appendError(error, level - 1, childError);
 			}

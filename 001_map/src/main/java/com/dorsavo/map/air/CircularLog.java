@@ -131,9 +131,9 @@ class CircularLog {
 			Map<Thread, StackTraceElement[]> stm = Thread.getAllStackTraces();
 			Iterator<Thread> ti = stm.keySet().iterator();
 			while (ti.hasNext()) {
-				Thread t = (Thread) ti.next();
+				Thread t = ti.next();
 				ps2.println(t);
-				StackTraceElement[] ste = (StackTraceElement[]) stm.get(t);
+				StackTraceElement[] ste = stm.get(t);
 				for (int i = 0; i < ste.length; i++) {
 					ps2.println(ste[i]);
 				}
