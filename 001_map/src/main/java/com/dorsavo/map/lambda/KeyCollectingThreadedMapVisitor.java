@@ -9,24 +9,24 @@ public class KeyCollectingThreadedMapVisitor<K, V, R> extends CollectingThreaded
 	/**
 	 * The mapper drops the value, so only keys reach the accumulator.
 	 */
-	public KeyCollectingThreadedMapVisitor(Supplier<R> mutableReducer, BiConsumer<R, K> consumer, BiConsumer<R, R> dual) {
+	public KeyCollectingThreadedMapVisitor(Supplier<R> supplier, BiConsumer<R, K> accumulator, BiConsumer<R, R> combiner) {
 		super(new BiFunction<K, V, K>() {
 			@Override
 			public K apply(K key, V value) {
 				return key;
 			}
-		}, mutableReducer, consumer, dual);
+		}, supplier, accumulator, combiner);
 	}
 	/**
 	 * Same, but the combiner is a BinaryOperator that returns the merged container.
 	 */
-	public KeyCollectingThreadedMapVisitor(Supplier<R> mutableReducer, BiConsumer<R, K> consumer, BinaryOperator<R> operator) {
+	public KeyCollectingThreadedMapVisitor(Supplier<R> supplier, BiConsumer<R, K> accumulator, BinaryOperator<R> combiner) {
 		super(new BiFunction<K, V, K>() {
 			@Override
 			public K apply(K key, V value) {
 				return key;
 			}
-		}, mutableReducer, consumer, operator);
+		}, supplier, accumulator, combiner);
 	}
 
 }

@@ -9,12 +9,12 @@ public class ValueCollectingThreadedMapVisitor<K, V, R> extends CollectingThread
 	 * The mapper passes the value through unchanged, so keys are ignored and only values are
 	 * collected.
 	 */
-	public ValueCollectingThreadedMapVisitor(Supplier<R> mutableReducer, BiConsumer<R, V> consumer, BiConsumer<R, R> dual) {
+	public ValueCollectingThreadedMapVisitor(Supplier<R> supplier, BiConsumer<R, V> accumulator, BiConsumer<R, R> combiner) {
 		super(new BiFunction<K, V, V>() {
 			@Override
 			public V apply(K key, V value) {
 				return value;
 			}
-		}, mutableReducer, consumer, dual);
+		}, supplier, accumulator, combiner);
 	}
 }
