@@ -159,23 +159,23 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
   public static class Options {
 
-    public static final Options DEFAULT_INSTANCE = new Options().setLockFree(true).setImmutable();
+    public static final Options DEFAULT_INSTANCE = new Options().setKeysOnly(true).setImmutable();
 
     private boolean immutable;
-    boolean lockFree;
+    boolean keysOnly;
     int leafBlockLength;
 
     public Options() {
       immutable = false;
-      lockFree = false;
+      keysOnly = false;
       leafBlockLength = DEFAULT_BLOCK_LENGTH;
     }
 
-    Options setLockFree(boolean lockFree) {
+    Options setKeysOnly(boolean keysOnly) {
       if (immutable) {
         throw new IllegalArgumentException("This instance of Options is immutable");
       }
-      this.lockFree = lockFree;
+      this.keysOnly = keysOnly;
       return this;
     }
 
@@ -239,12 +239,12 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
   }
 
   public AirConcurrentMap(Comparator<? super K> comparator, Options options) {
-    this(comparator, options.lockFree, options.leafBlockLength);
+    this(comparator, options.keysOnly, options.leafBlockLength);
   }
 
-  AirConcurrentMap(Comparator<? super K> comparator, boolean lockFree, int leafBlockLength) {
+  AirConcurrentMap(Comparator<? super K> comparator, boolean keysOnly, int leafBlockLength) {
     this.comparator = comparator;
-    this.blockFactory = new BlockFactory<>(leafBlockLength, comparator, !lockFree);
+    this.blockFactory = new BlockFactory<>(leafBlockLength, comparator, !keysOnly);
     metaTree = new BTreeMap<>(comparator);
     initialBlock = blockFactory.newBlock();
     initialBlock.inAirMap = true;
@@ -529,11 +529,11 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
       block.nextBlock = next.nextBlock;
 
       // delete next from metaTree
-      entry = metaTree.findEntryExact(key, true);
+      entry = metaTree.findEntryAboveUnlocked(key, true);
       K minKey = entry.getKey();
       assertInvariant(minKey != LowSentinel.INSTANCE); // cannot delete first
       assertInvariant(minKey != null);
-      assertInvariant(metaTree.findEntryBelowStrict(key, false).getValue() == block);
+      assertInvariant(metaTree.findEntryBelowUnlocked(key, false).getValue() == block);
       assertInvariant(entry.getValue() == next);
       metaTree.deleteKey(minKey);
       // next is freed while still write-locked, so a thread waiting on it sees it only after its
@@ -615,7 +615,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
       metaTree.lock.readLock();
       try {
-        Map.Entry<K, Block<K, V>> entry = metaTree.findEntryBelowStrict(key, false);
+        Map.Entry<K, Block<K, V>> entry = metaTree.findEntryBelowUnlocked(key, false);
         next = entry.getValue();
         K fpk = entry.getKey();
 
@@ -1656,13 +1656,13 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     @SuppressWarnings("unchecked")
     boolean advanceToNextBlock() {
       Block nextBlock = block.nextBlock;
-      boolean empty;
+      boolean advanced;
       try {
         nextBlock.lock.readLock().lock();
         if (block.version != blockVersion) {
-          empty = false;
+          advanced = false;
         } else if (nextBlock.count == 0) {
-          empty = false;
+          advanced = false;
         }
         else {
           this.blockVersion = nextBlock.version;
@@ -1670,12 +1670,12 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
           index = 1;
           currentKey = (K) nextBlock.keys[0];
           currentValue = block.valueAt(0);
-          empty = true;
+          advanced = true;
         }
       } finally {
         nextBlock.lock.readLock().unlock();
       }
-      return empty;
+      return advanced;
     }
 
     @SuppressWarnings("unchecked")
@@ -2075,7 +2075,7 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
         // entry as the greatest one below.
         newKey = nextBlock.count == 0 ? (K) HighSentinel.INSTANCE : nextBlock.keyAt(0);
         nextBlock.clear();
-        K belowKey = metaTree.findKeyBelowExact(newKey, false);
+        K belowKey = metaTree.findKeyBelowUnlocked(newKey, false);
         assertInvariant(belowKey != null);
         metaTree.deleteKey(belowKey);
         blockFactory.freeBlock(nextBlock);
@@ -2457,11 +2457,11 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
     s.writeBoolean(blockFactory.hasValues());
     int leafCapacity = blockFactory.blockSize;
     s.writeInt(leafCapacity);
-    boolean hasValiuesLock = blockFactory.hasValues();
+    boolean hasValues = blockFactory.hasValues();
 
     for (Map.Entry<K,V> entry : entrySet()) {
       s.writeObject(entry.getKey());
-      if (hasValiuesLock) {
+      if (hasValues) {
         s.writeObject(entry.getValue());
       }
 
@@ -2480,13 +2480,13 @@ public class AirConcurrentMap<K, V> extends AbstractNavigableMap<K, V>
 
     Comparator comp = (Comparator) s.readObject();
 
-    boolean hasVersions = s.readBoolean();
+    boolean hasValues = s.readBoolean();
 
     int leafCapacity = s.readInt();
 
     // Builds a new map and hands it over through readResolve, because this instance's final
     // transient fields are null after default deserialization.
-    AirConcurrentMap map = new AirConcurrentMap<K,V>(comp, !hasVersions, leafCapacity);
+    AirConcurrentMap map = new AirConcurrentMap<K,V>(comp, !hasValues, leafCapacity);
     map.clear();
     K nextKey;
 

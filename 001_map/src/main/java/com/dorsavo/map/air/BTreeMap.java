@@ -89,11 +89,10 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	}
 
 	/**
-	 * When modCounts is false, the value is passed to the leaf allocator. Iterators compare block
-	 * modCounts to detect changes.
+	 * When hasValues is false, the leaves hold keys only, as a set's do.
 	 */
-	BTreeMap(Comparator<? super K> comparator, boolean modCounts) {
-		this.leafBlocks = new LeafBlocks<K, V>(blockLength, comparator, modCounts);
+	BTreeMap(Comparator<? super K> comparator, boolean hasValues) {
+		this.leafBlocks = new LeafBlocks<K, V>(blockLength, comparator, hasValues);
 		this.branchBlocks = new BranchBlocks<K, V>(branchBlockLength, comparator);
 		this.lock = new TreeLock<K, V>(branchBlocks, leafBlocks);
 		this.root = leafBlocks.newBlock();
@@ -108,8 +107,8 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	}
 
 	@SuppressWarnings("unchecked")
-	BTreeMap(Map<K, V> map, Comparator<? super K> comparator, boolean modCounts) {
-		this.leafBlocks = new LeafBlocks<K, V>(blockLength, comparator, modCounts);
+	BTreeMap(Map<K, V> map, Comparator<? super K> comparator, boolean hasValues) {
+		this.leafBlocks = new LeafBlocks<K, V>(blockLength, comparator, hasValues);
 		this.branchBlocks = new BranchBlocks<K, V>(branchBlockLength, comparator);
 		this.lock = new TreeLock<K, V>(branchBlocks, leafBlocks);
 		// The source's read lock is held for the whole recursive copy so no writer can recycle its
@@ -337,9 +336,9 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	@SuppressWarnings("unchecked")
 	void recycleBlock(Block<K, ?> block) {
 		if (block.level == 0) {
-			lock.secondary.add((Block<K, V>) block);
+			lock.leafBuffer.add((Block<K, V>) block);
 		} else {
-			lock.primary.add(block);
+			lock.branchBuffer.add(block);
 		}
 	}
 
@@ -543,7 +542,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 		}
 	}
 
-	public final EntrySnapshot<K, V> findEntryExact(K key, boolean strict) {
+	public final EntrySnapshot<K, V> findEntryAboveUnlocked(K key, boolean strict) {
 		Cursor<K, V> cursor = cursorCache.get();
 		try {
 			if (!seekInBlock(key, root, cursor, strict))
@@ -556,7 +555,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 		}
 	}
 
-	public final V findValueExact(K key, boolean strict) {
+	public final V findValueAboveUnlocked(K key, boolean strict) {
 		Cursor<K, V> cursor = cursorCache.get();
 		try {
 			if (!seekInBlock(key, root, cursor, strict))
@@ -582,18 +581,18 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	boolean seekInBlock(K key, Block<K, ?> block, Cursor<K, V> cursor, boolean strict) {
 		int level = block.level;
 		int idx = block.search(key);
-		boolean modCountDiffers = idx < 0;
-		if (modCountDiffers)
+		boolean found = idx < 0;
+		if (found)
 			idx = -idx - 1;
 		if (level == 0) {
-			if (modCountDiffers && strict)
+			if (found && strict)
 				idx++;
 			cursor.block = (Block<K, V>) block;
 			cursor.index = idx;
 			return idx < block.count;
 		}
 		// else descend:
-		if (modCountDiffers)
+		if (found)
 			idx++;
 		boolean result = seekInBlock(key, block.childAt(idx - 1), cursor, strict);
 		if (result)
@@ -628,7 +627,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	}
 
 	@SuppressWarnings("unused")
-	public final EntrySnapshot<K, V> findEntryBelowStrict(K key, boolean strict) {
+	public final EntrySnapshot<K, V> findEntryBelowUnlocked(K key, boolean strict) {
 		Cursor<K, V> cursor = cursorCache.get();
 		try {
 			if (!seekBelow(key, root, cursor, strict))
@@ -659,7 +658,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	}
 
 	@SuppressWarnings("unused")
-	public final K findKeyBelowExact(K key, boolean strict) {
+	public final K findKeyBelowUnlocked(K key, boolean strict) {
 		Cursor<K, V> cursor = cursorCache.get();
 		try {
 			if (!seekBelow(key, root, cursor, strict))
@@ -699,19 +698,19 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	private final boolean seekBelow(K key, Block<K, ?> block, Cursor<K, V> cursor, boolean strict) {
 		int level = block.level;
 		int idx = block.search(key);
-		boolean modCountDiffers = idx < 0;
-		if (modCountDiffers)
+		boolean found = idx < 0;
+		if (found)
 			idx = -idx - 1;
 		if (level == 0) {
 			// For example, with leaf keys [b, d, f] and key d (found at index 1), non-strict gives
 			// index 1 and strict gives index 0. With key e (insertion point 2), both give index 1.
-			int leafIdx = !strict && modCountDiffers ? idx : idx - 1;
+			int leafIdx = !strict && found ? idx : idx - 1;
 			cursor.block = (Block<K, V>) block;
 			cursor.index = leafIdx;
 			return leafIdx >= 0 && block.count != 0;
 		}
 		// else descend:
-		if (modCountDiffers)
+		if (found)
 			idx++;
 		boolean result = seekBelow(key, block.childAt(idx - 1), cursor, strict);
 		if (result)
@@ -1417,7 +1416,7 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private String validateSubtree(Block<K, ?> block, int level, K lowKey, K highKey, Block<K, ?> rootBlock,
-			boolean keysOnly, ValidityStats stats) {
+			boolean lastChild, ValidityStats stats) {
 		String error = null;
 
 		if (block.level != level)
@@ -1434,8 +1433,8 @@ class BTreeMap<K, V> extends AbstractNavigableMap<K, V> {
 					+ bottomKey);
 
 		// minimum entry count for the block's position in the tree
-		int minEntryCount = block == rootBlock ? block.level > 0 ? 2 : 0x00 : //
-				keysOnly ? 1 : //
+		int minEntryCount = block == rootBlock ? block.level > 0 ? 2 : 0 :
+				lastChild ? 1 :
 						minLeafCount;
 
 		if (block.count < minEntryCount) {

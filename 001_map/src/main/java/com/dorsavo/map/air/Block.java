@@ -41,7 +41,6 @@ class Block<K, V> {
 
 	final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	final ConditionLock latch = new ConditionLock();
-	final ConditionLock sharedLatch = latch;
 
 	Comparator<? super K> comparator;
 	volatile Block<K, V> nextBlock;
@@ -188,7 +187,7 @@ class Block<K, V> {
 		final int half = count >> 1;
 		higherBlock.level = level;
 		if (searchIndex > half) {
-			// copy output, insertEntry input
+			// copy output, insert input
 			final int insertIndex = searchIndex - half;
 			copyRangeTo(half, higherBlock, 0, insertIndex);
 			copyRangeTo(searchIndex, higherBlock, insertIndex + 1, count
@@ -199,7 +198,7 @@ class Block<K, V> {
 			higherBlock.count = count - half + 1;
 			count = half;
 		} else {
-			// copy output, insertEntry input
+			// copy output, insert input
 			final int c2Size = count - half;
 			// Must run before the shift below, which overwrites slot half.
 			copyRangeTo(half, higherBlock, 0, c2Size);

@@ -44,9 +44,6 @@ class BlockEditor<K, V> extends ValueBlock<K, Block<K, ?>> {
 	@Override
 	public String validate() {
 		String error = super.validate();
-		for (int i = 0; i < count; i++) {
-			Block<K, ?> b = values[0];
-		}
 		// LowSentinel is allowed only in slot 0.
 		for (int i = 1; i < count; i++) {
 			if (keys[i] == LowSentinel.INSTANCE)

@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 class BlockFactory<K, V> extends LeafBlocks<K, V> {
     
-	BlockFactory(int blockSize, Comparator<? super K> comparator, boolean pooling) {
-	    super(blockSize, comparator, pooling);
+	BlockFactory(int blockSize, Comparator<? super K> comparator, boolean hasValues) {
+	    super(blockSize, comparator, hasValues);
     }
 
 

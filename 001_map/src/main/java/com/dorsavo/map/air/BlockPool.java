@@ -21,14 +21,14 @@ class BlockPool<K> implements Serializable {
 		count = 0;
 	}
 
-	final Block<K, ?> blockAt(int searchIndex2) {
-		return blocks[searchIndex2];
+	final Block<K, ?> blockAt(int index) {
+		return blocks[index];
 	}
 
-	final void push(Block<K, ?> tree) {
+	final void push(Block<K, ?> block) {
 		if (count >= blocks.length)
 			grow(count << 1);
-		blocks[count++] = tree;
+		blocks[count++] = block;
 	}
 
 	final Block<K, ?> pop() {

@@ -16,8 +16,8 @@ class ChangeBuffer<K,V> {
     /**
      * The block waits in second until the next swap releases it to sink.
      */
-    void add(Block<K,?> ptr) {
-        second.push(ptr);
+    void add(Block<K,?> block) {
+        second.push(block);
     }
     
     

@@ -65,25 +65,25 @@ class CircularLog {
 			// While dumping, writers pause 1 ms to slow overwriting of slots being printed. This
 			// is not a lock, so writes can still interleave with the dump.
 			if (dumping) try{Thread.sleep(1);}catch(InterruptedException e){Thread.currentThread().interrupt();}
-			int writeIndex2;
+			int slot;
 			for (;;) {
 				int writeIndexBefore = writeIndex.get();
 				// The CAS loop gives each thread a distinct slot, wrapping by modulo: with 10000
 				// slots, 9999 is followed by 0. The slot's fields are then written one by one, so
 				// a concurrent dump may see a mix of old and new fields.
-				writeIndex2 = (writeIndexBefore + 1) % sampleCount;
-				if (writeIndex.compareAndSet(writeIndexBefore, writeIndex2))
+				slot = (writeIndexBefore + 1) % sampleCount;
+				if (writeIndex.compareAndSet(writeIndexBefore, slot))
 					break;
 			}
 			// record leaves timestamps alone, so the slot keeps the last time stored there. If it
 			// was never timed, the dump shows it blank.
-			threads[writeIndex2] = Thread.currentThread();
-			entries[writeIndex2] = entry;
-			values[writeIndex2] = value;
-			extras[writeIndex2] = extra;
-			tags[writeIndex2] = tag;
-			this.flagged[writeIndex2] = flag;
-			warned[writeIndex2] = warn;
+			threads[slot] = Thread.currentThread();
+			entries[slot] = entry;
+			values[slot] = value;
+			extras[slot] = extra;
+			tags[slot] = tag;
+			this.flagged[slot] = flag;
+			warned[slot] = warn;
 		}
 	}
 
@@ -91,21 +91,21 @@ class CircularLog {
 			int tag, boolean flag, boolean warn) {
 		if (CircularLog.RECORDING) {
 			if (dumping) try{Thread.sleep(1);}catch(InterruptedException e){Thread.currentThread().interrupt();}
-			int writeIndex2;
+			int slot;
 			for (;;) {
 				int writeIndexBefore = writeIndex.get();
-				writeIndex2 = (writeIndexBefore + 1) % sampleCount;
-				if (writeIndex.compareAndSet(writeIndexBefore, writeIndex2))
+				slot = (writeIndexBefore + 1) % sampleCount;
+				if (writeIndex.compareAndSet(writeIndexBefore, slot))
 					break;
 			}
-			timestamps[writeIndex2] = System.currentTimeMillis();
-			threads[writeIndex2] = Thread.currentThread();
-			entries[writeIndex2] = entry;
-			values[writeIndex2] = value;
-			extras[writeIndex2] = extra;
-			tags[writeIndex2] = tag;
-			this.flagged[writeIndex2] = flag;
-			warned[writeIndex2] = warn;
+			timestamps[slot] = System.currentTimeMillis();
+			threads[slot] = Thread.currentThread();
+			entries[slot] = entry;
+			values[slot] = value;
+			extras[slot] = extra;
+			tags[slot] = tag;
+			this.flagged[slot] = flag;
+			warned[slot] = warn;
 		}
 	}
 
@@ -119,31 +119,31 @@ class CircularLog {
 		}
 	}
 
-	public void dump(PrintStream ps2) {
+	public void dump(PrintStream ps) {
 		dumping=true;
-		ps2.println("************** AirTree Circular Log Dump ****************");
-		ps2.println("dumpFile: " + dumpFile);
-		ps2.println("date: " + new Date());
-		ps2.println("sampleCount: " + sampleCount);
+		ps.println("************** AirTree Circular Log Dump ****************");
+		ps.println("dumpFile: " + dumpFile);
+		ps.println("date: " + new Date());
+		ps.println("sampleCount: " + sampleCount);
 
 		try {
-			ps2.println("\n-------- Thread  Dump -------- ");
+			ps.println("\n-------- Thread  Dump -------- ");
 			Map<Thread, StackTraceElement[]> stm = Thread.getAllStackTraces();
 			Iterator<Thread> ti = stm.keySet().iterator();
 			while (ti.hasNext()) {
 				Thread t = ti.next();
-				ps2.println(t);
+				ps.println(t);
 				StackTraceElement[] ste = stm.get(t);
 				for (int i = 0; i < ste.length; i++) {
-					ps2.println(ste[i]);
+					ps.println(ste[i]);
 				}
-				ps2.println();
+				ps.println();
 			}
 		} catch (SecurityException ex) {
-			ps2.println("(Stack traces omitted due to SecurityException");
+			ps.println("(Stack traces omitted due to SecurityException");
 		}
 
-		ps2.println("\n-------- DorsaVo Circular Log Contents -------- ");
+		ps.println("\n-------- DorsaVo Circular Log Contents -------- ");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd/HH:mm:ss.SSSZ");
 		// start at the oldest slot, just after the last one written
 		int logIndex = (writeIndex.get() + 1) % sampleCount;
@@ -162,13 +162,13 @@ class CircularLog {
 						+ padRight(entries[logIndex], 12) + " "
 						+ padRight(values[logIndex], 10) + " "
 						+ padRight(extras[logIndex], 10) + " " + txtName;
-				ps2.println(txt);
+				ps.println(txt);
 			}
 			logIndex = (logIndex + 1) % sampleCount;
 		}
-		ps2.println(label);
+		ps.println(label);
 
-		ps2.println("************** DorsaVo Circular Log Dump End ************");
+		ps.println("************** DorsaVo Circular Log Dump End ************");
 		dumping=false;
 	}
 

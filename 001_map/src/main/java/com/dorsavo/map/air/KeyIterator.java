@@ -50,8 +50,7 @@ class KeyIterator<K, V> implements Iterator<K> {
         EntrySnapshot<K, V> next = map.findEntryAbove(nextKey, true);
         if (next != null) {
         	nextKey = next.key;
-        	K result = nextKey;
-        	return result;
+        	return nextKey;
         } else {
             throw new NoSuchElementException();
         }

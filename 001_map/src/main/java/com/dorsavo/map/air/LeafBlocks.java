@@ -29,17 +29,17 @@ class LeafBlocks<K, V> implements Serializable {
 	transient AtomicInteger releasedCount = new AtomicInteger();
 	Comparator<? super K> comparator;
 	protected final int blockSize;
-	private boolean indexBlocks;
+	private boolean hasValues;
 	/**
 	 * With pooling off, released blocks are cleared but not reused.
 	 */
 	boolean pooling = false;
 	transient volatile long stampCounter;
 
-	LeafBlocks(int blockSize, Comparator<? super K> comparator, boolean indexBlocks) {
+	LeafBlocks(int blockSize, Comparator<? super K> comparator, boolean hasValues) {
 		this.blockSize = blockSize;
 		this.comparator = comparator;
-		this.indexBlocks = indexBlocks;
+		this.hasValues = hasValues;
 		reset();
 	}
 
@@ -62,7 +62,7 @@ class LeafBlocks<K, V> implements Serializable {
 	}
 
 	public boolean hasValues() {
-		return indexBlocks;
+		return hasValues;
 	}
 
 	void clear() {
@@ -98,8 +98,8 @@ class LeafBlocks<K, V> implements Serializable {
 	}
 
 	protected Block<K, ?> newBlock(int height) {
-		// Non-index blocks hold keys only; index blocks hold child blocks as values.
-		return indexBlocks ? new ValueBlock<K, Block<K, ?>>(height, blockSize,
+		// Blocks without values hold keys only; the others hold a value, or a child block, per key.
+		return hasValues ? new ValueBlock<K, Block<K, ?>>(height, blockSize,
 				comparator) : new Block<K, V>(height, blockSize, comparator);
 	}
 

@@ -53,7 +53,7 @@ class Recycler<K, V> {
     volatile Throwable failure;
 	
 	{
-		for (int i=(-1); ++i<THREAD_COUNT;) {
+		for (int i=0; i<THREAD_COUNT; ++i) {
 			workers[i] = new TraversalWorker(this);
 			workers[i].setName("AirConcurrentMapVisitor["+i+"]");
 			workers[i].setDaemon(true);
@@ -77,13 +77,13 @@ class Recycler<K, V> {
 		failed = false;
 		failure = null;
 		int i;
-		for (i=(-1); ++i<THREAD_COUNT;)
+		for (i=0; i<THREAD_COUNT; ++i)
 			workers[i].visitor = visitor.split();
-		for (i=(-1); ++i<THREAD_COUNT;)
+		for (i=0; i<THREAD_COUNT; ++i)
 			workers[i].signal();
-		for (i=(-1); ++i<THREAD_COUNT;)
+		for (i=0; i<THREAD_COUNT; ++i)
 			workers[i].awaitDone();
-		for (i=(-1); ++i<THREAD_COUNT;)
+		for (i=0; i<THREAD_COUNT; ++i)
 			visitor.merge(workers[i].visitor);
 		if (failure instanceof Error)
 			throw (Error) failure;
@@ -99,13 +99,13 @@ class Recycler<K, V> {
 		if (traversing) {
 			traversing = false;
 			head = map.initialBlock;
-			head.sharedLatch.lock();
+			head.latch.lock();
 			return head;
 		}
 		if (head==null) return null;
 		Block<K,V> n = head.nextBlock;
-		if (n!=null) n.sharedLatch.lock();
-		head.sharedLatch.unlock();
+		if (n!=null) n.latch.lock();
+		head.latch.unlock();
 		head = n;
 		return n;
 	}
@@ -190,13 +190,13 @@ class Recycler<K, V> {
 			if (key==null || !map.seekBlock(key, cur, false, false)) {
 				// no key or no match: start from the first block
 				block = map.initialBlock;
-				block.sharedLatch.lock();
+				block.latch.lock();
 			} else 
 				block = cur.block;
 			Object lastKey;
 			int size = block.count;
 			if (size == 0) {
-				block.sharedLatch.unlock();
+				block.latch.unlock();
 				return END_MARK;
 			}
 			lastKey = block.keys[size-1];
@@ -205,14 +205,14 @@ class Recycler<K, V> {
 				int i = 0;
 				while (i<n) {
 					if (next!=null) {
-						next.sharedLatch.lock();			
+						next.latch.lock();			
 						int nextSize = next.count;
 						if (nextSize == 0) {
-							next.sharedLatch.unlock();
+							next.latch.unlock();
 							return END_MARK;
 						}
 						lastKey = next.keys[nextSize-1];
-						block.sharedLatch.unlock();
+						block.latch.unlock();
 						block = next;
 						next = block.nextBlock;
 						++i;
@@ -221,7 +221,7 @@ class Recycler<K, V> {
 				}
 				return lastKey;
 			} finally {
-				block.sharedLatch.unlock();
+				block.latch.unlock();
 			}
 		}
 		
@@ -231,28 +231,28 @@ class Recycler<K, V> {
 			int index = 0;
 			int size;
 			Block block = null, next;
-			long lastStamp = (-1);
+			long lastStamp = -1;
 			Object value;
 			while (true) {
 				if (key!=null) {
 					if (!map.seekBlock(key, cur, true, false)) {
-						block.sharedLatch.unlock();
+						block.latch.unlock();
 						return null;
 					}
 					block = cur.block;
 				} else {
 					block = map.initialBlock;
-					block.sharedLatch.lock();
+					block.latch.lock();
 				}
 				stamp = block.version;
 				size = block.count;
-				block.sharedLatch.unlock();
+				block.latch.unlock();
 				if (size == 0)
 					return END_MARK;
 				value = block.keys[index-1];
 				next = block.nextBlock;
-				block.sharedLatch.unlock();
-				next.sharedLatch.lock();
+				block.latch.unlock();
+				next.latch.lock();
 				for (int i=0; i<n; ++i) {
 					if (next==null)
 						return END_MARK;
@@ -261,7 +261,7 @@ class Recycler<K, V> {
 					size = next.count;
 					if (lastStamp != block.version)
 						break;
-					next.sharedLatch.unlock();
+					next.latch.unlock();
 					block = next;
 					lastStamp = stamp;
 				}
@@ -370,18 +370,17 @@ class Recycler<K, V> {
 		 * copies. The arrays grow to the key capacity of the longest block visited. Blocks visited
 		 * here must be ValueBlocks because of the cast.
 		 */
-		void visitNode(Block<K,V> pair) {
-			int offset = 0;
-			int capacity = pair.keys.length;
+		void visitNode(Block<K,V> block) {
+			int capacity = block.keys.length;
 			if (keys==null || keys.length<capacity) {
 				keys = (K[]) new Object[capacity];
 				values = (V[]) new Object[capacity];
 			}
-			final int count = pair.count;
-			System.arraycopy(pair.keys, offset, keys, 0, count);
-			System.arraycopy(((ValueBlock<K,V>)pair).values, offset, values, 0, count);
+			final int count = block.count;
+			System.arraycopy(block.keys, 0, keys, 0, count);
+			System.arraycopy(((ValueBlock<K,V>)block).values, 0, values, 0, count);
 
-			for (int i=(-1); ++i<count;) {
+			for (int i=0; i<count; ++i) {
 				visitor.visit(keys[i], values[i]);
 			}
 		}

@@ -16,7 +16,6 @@ class TreeLock<K, V> {
     static final String LOG_FILE_PROPERTY = "com.dorsavo.meta.air.map.lock.log.file";
     private static final String logFile = System.getProperty(LOG_FILE_PROPERTY, null);
     
-    @SuppressWarnings("unused")
     private volatile boolean exclusive;
     
     private volatile boolean active;
@@ -27,13 +26,12 @@ class TreeLock<K, V> {
     
     private ConditionLock mutex = new ConditionLock();
 
-	ChangeBuffer<K,V> primary;
-    ChangeBuffer<K,V> secondary;
+	ChangeBuffer<K,V> branchBuffer;
+    ChangeBuffer<K,V> leafBuffer;
     
-    @SuppressWarnings("unchecked")
 	TreeLock(BranchBlocks<K,V> branchFactory, LeafBlocks<K,V> leafFactory) {
-		primary = new ChangeBuffer(branchFactory);
-		secondary = new ChangeBuffer(leafFactory);
+		branchBuffer = new ChangeBuffer<K,V>(branchFactory);
+		leafBuffer = new ChangeBuffer<K,V>(leafFactory);
 	}
 
 
@@ -161,8 +159,8 @@ class TreeLock<K, V> {
 
 	// Swaps both change buffers; stays active only while a drain is in progress.
     private void swapBuffers() {
-        primary.swap();
-        secondary.swap();
+        branchBuffer.swap();
+        leafBuffer.swap();
         // While a drain is in progress, active stays set, so a later clear point swaps again.
         active = false;
         if (draining > 0)

@@ -52,10 +52,10 @@ class ValueBlock<K, V> extends Block<K, V> {
 	}
 
 	@Override
-	void copyRangeTo(int srcOff, Block<K, V> dst2, int dstOff, int len) {
+	void copyRangeTo(int srcOff, Block<K, V> dstBlock, int dstOff, int len) {
 		assertValuesValid();
 		// dst must also be a ValueBlock or the cast throws ClassCastException.
-		ValueBlock<K, V> dst = (ValueBlock<K, V>) dst2;
+		ValueBlock<K, V> dst = (ValueBlock<K, V>) dstBlock;
 		copyArray(keys, srcOff, dst.keys, dstOff, len);
 		copyArray(values, srcOff, dst.values, dstOff, len);
 	}
@@ -99,12 +99,12 @@ class ValueBlock<K, V> extends Block<K, V> {
 	}
 
 	@Override
-	void copyFrom(Block<K, ?> src2) {
-		if (count > src2.count)
-			clearRange(src2.count, count - src2.count);
-		count = src2.count;
-		level = src2.level;
-		ValueBlock<K, ?> src = (ValueBlock<K, ?>) src2;
+	void copyFrom(Block<K, ?> srcBlock) {
+		if (count > srcBlock.count)
+			clearRange(srcBlock.count, count - srcBlock.count);
+		count = srcBlock.count;
+		level = srcBlock.level;
+		ValueBlock<K, ?> src = (ValueBlock<K, ?>) srcBlock;
 		src.assertValuesValid();
 		copyArray(src.keys, 0, keys, 0, count);
 		copyArray(src.values, 0, values, 0, count);
@@ -124,23 +124,23 @@ class ValueBlock<K, V> extends Block<K, V> {
 	}
 
 	@Override
-	void appendAll(Block<K, ?> src2) {
+	void appendAll(Block<K, ?> srcBlock) {
 		assertValuesValid();
-		src2.assertValid();
-		ValueBlock<K, V> src = (ValueBlock<K, V>) src2;
+		srcBlock.assertValid();
+		ValueBlock<K, V> src = (ValueBlock<K, V>) srcBlock;
 		copyArray(src.keys, 0, keys, count, src.count);
 		copyArray(src.values, 0, values, count, src.count);
-		count += src2.count;
+		count += src.count;
 		endValuesAssert();
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	void redistribute(Block<K, ?> src1, Block<K, ?> output2) {
+	void redistribute(Block<K, ?> srcBlock, Block<K, ?> out2Block) {
 		assertValid();
-		src1.assertValid();
-		ValueBlock<K, V> src = (ValueBlock<K, V>) src1;
-		ValueBlock<K, V> out2 = (ValueBlock<K, V>) output2;
+		srcBlock.assertValid();
+		ValueBlock<K, V> src = (ValueBlock<K, V>) srcBlock;
+		ValueBlock<K, V> out2 = (ValueBlock<K, V>) out2Block;
 
 		// Same split arithmetic as Block.redistribute, with values moved alongside keys.
 		int half = (count + src.count) / 2;
