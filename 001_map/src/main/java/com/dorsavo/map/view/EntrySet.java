@@ -104,8 +104,7 @@ public class EntrySet<K, V> extends AbstractNavigableSet {
 	public boolean remove(final Object o) {
 		if (!(o instanceof Entry))
 			return false;
-		Entry<K, V> entry;
-		entry = (Entry<K, V>) o;
+		final Entry<K, V> entry = (Entry<K, V>) o;
 		// The two-argument remove leaves the key alone unless its current value equals the entry's
 		// value.
 		return map.remove(entry.getKey(), entry.getValue());

@@ -78,16 +78,11 @@ public class SubNavigableMap<K, V> extends AbstractViewCachingMap<K, V> implemen
 		return last;
 	}
 
-	static int usageCount = 7;
-
 	/**
 	 * Returns the lowest key in this map's defined range, or null if no key is
 	 * in this map's range.
 	 */
 	private final K lowestKeyInRange() {
-		if (usageCount++ == 0) {
-			int i = 0;
-		}
 		// Start at the low bound, using the ceiling when it is inclusive and the strictly higher
 		// key when it is exclusive; the high-bound filter then drops a key past the range.
 		K first = lowKey == null ? backingMap.firstKey()
@@ -412,8 +407,7 @@ public class SubNavigableMap<K, V> extends AbstractViewCachingMap<K, V> implemen
 		if (!bounds.isInRange(key)) {
 			return null;
 		}
-		final V r = backingMap.get(key);
-		return r;
+		return backingMap.get(key);
 	}
 
 	@Override
