@@ -154,10 +154,10 @@ public class CommandManager extends Command implements TabExecutor  {
 							// Every connected party member except the sender hears about the new
 							// invite.
 							joined.players.forEach((ur, name) -> {
-								ProxiedPlayer Player = plugin.getProxy().getPlayer(ur);
-								if(Player != null && Player.isConnected()) {
+								ProxiedPlayer member = plugin.getProxy().getPlayer(ur);
+								if(member != null && member.isConnected()) {
 									if(!ur.equals(u)) {
-										Player.sendMessage(plugin.getMessage(ur, "party.leaderInvitedPlayer").replace("%s%", proxiedPlayer.getDisplayName()));
+										member.sendMessage(plugin.getMessage(ur, "party.leaderInvitedPlayer").replace("%s%", proxiedPlayer.getDisplayName()));
 									}
 								}
 							});
@@ -199,7 +199,6 @@ public class CommandManager extends Command implements TabExecutor  {
                         continue;
                     }
                     matches.add(playerName);
-                    continue;
                 }
             }
         }

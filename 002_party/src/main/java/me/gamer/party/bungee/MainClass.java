@@ -233,8 +233,8 @@ public final class MainClass extends Plugin implements Listener {
                     else {//CHANGE LEADER
                         // The new leader is whichever member comes first in HashMap order, which
                         // is effectively arbitrary.
-                        ArrayList<UUID> test = new ArrayList<UUID>(party.players.keySet());
-                        party.partyLeader = (UUID)test.get(0);
+                        ArrayList<UUID> members = new ArrayList<UUID>(party.players.keySet());
+                        party.partyLeader = members.get(0);
                         for (UUID uu : party.players.keySet()) {
                             ProxiedPlayer player = getProxy().getPlayer(uu);
                             if (player != null && player.isConnected()) {

@@ -15,6 +15,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class MessagingListener implements Listener {
     
@@ -24,10 +25,9 @@ public class MessagingListener implements Listener {
     }
 
     /**
-     * The priority is passed as a raw number so this listener runs in a set order relative to
-     * others on the same event.
+     * The highest priority runs this listener after the others on the same event.
      */
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onPluginMessage(PluginMessageEvent e) {
         if (e.getTag().equalsIgnoreCase("BungeeCord")) {
             // Only messages from a backend server connection are answered.
@@ -39,49 +39,47 @@ public class MessagingListener implements Listener {
                 final String channel = in.readUTF();
                 if (!channel.equals("GetParty")) return;
 
-                {
-                    final String playerName = in.readUTF();
-                    final ProxiedPlayer player = plugin.ranksManBungee.getPlayer(playerName);
-                    if (player == null) return;
-                    final Party party = plugin.tryGetUser(player.getUniqueId());
+                final String playerName = in.readUTF();
+                final ProxiedPlayer player = plugin.ranksManBungee.getPlayer(playerName);
+                if (player == null) return;
+                final Party party = plugin.tryGetUser(player.getUniqueId());
 
-                    if (party != null)
-                    {
-                        // Entries: name,displayName,level,language,server joined by "/"
-                        final StringBuilder all = new StringBuilder();
-                        // Copies the member map so changes made while the reply is built do not
-                        // disturb the loop.
-                        HashMap<UUID, String> members = new HashMap<UUID, String>(party.players);
-                        members.forEach((uuid, partyMember) -> {
-                            final ProxiedPlayer proxiedPlayer = plugin.getProxy().getPlayer(uuid);
-                            final RankedPlayer rankedPlayer = plugin.ranksManBungee.tryGetUser(uuid);
-                            if (!all.toString().equalsIgnoreCase("")) {
-                                all.append("/");
-                            }
-                            all.append(partyMember);
-                            all.append(",");
-                            all.append(rankedPlayer.getDisplayName());
-                            all.append(",");
-                            all.append(plugin.levelMan.utils.getLevel(plugin.levelMan.tryGetUser(uuid).playerExp).toString());
-                            all.append(",");
-                            // Each language name is given in the requester's own language.
-                            all.append(getLanguageForLanguage(player.getUniqueId(), uuid));
-                            all.append(",");
-                            // Whether a member's server is shown depends on what the requester is
-                            // allowed to see; otherwise the literal "null" is sent.
-                            if (plugin.ranksManBungee.isOnlineFor(player, proxiedPlayer)) {
-                                all.append(proxiedPlayer.getServer().getInfo().getName());
-                            }
-                            else {
-                                all.append("null");
-                            }
-                        });
-                        final ByteArrayDataOutput out = ByteStreams.newDataOutput();
-                        out.writeUTF("ReturnParty");
-                        out.writeUTF(all.toString());
-                        out.writeUTF(player.getName());
-                        player.getServer().getInfo().sendData("BungeeCord", out.toByteArray());
-                    }
+                if (party != null)
+                {
+                    // Entries: name,displayName,level,language,server joined by "/"
+                    final StringBuilder all = new StringBuilder();
+                    // Copies the member map so changes made while the reply is built do not
+                    // disturb the loop.
+                    HashMap<UUID, String> members = new HashMap<UUID, String>(party.players);
+                    members.forEach((uuid, partyMember) -> {
+                        final ProxiedPlayer proxiedPlayer = plugin.getProxy().getPlayer(uuid);
+                        final RankedPlayer rankedPlayer = plugin.ranksManBungee.tryGetUser(uuid);
+                        if (!all.toString().equalsIgnoreCase("")) {
+                            all.append("/");
+                        }
+                        all.append(partyMember);
+                        all.append(",");
+                        all.append(rankedPlayer.getDisplayName());
+                        all.append(",");
+                        all.append(plugin.levelMan.utils.getLevel(plugin.levelMan.tryGetUser(uuid).playerExp).toString());
+                        all.append(",");
+                        // Each language name is given in the requester's own language.
+                        all.append(getLanguageForLanguage(player.getUniqueId(), uuid));
+                        all.append(",");
+                        // Whether a member's server is shown depends on what the requester is
+                        // allowed to see; otherwise the literal "null" is sent.
+                        if (plugin.ranksManBungee.isOnlineFor(player, proxiedPlayer)) {
+                            all.append(proxiedPlayer.getServer().getInfo().getName());
+                        }
+                        else {
+                            all.append("null");
+                        }
+                    });
+                    final ByteArrayDataOutput out = ByteStreams.newDataOutput();
+                    out.writeUTF("ReturnParty");
+                    out.writeUTF(all.toString());
+                    out.writeUTF(player.getName());
+                    player.getServer().getInfo().sendData("BungeeCord", out.toByteArray());
                 }
             }
             catch (Exception ee) {

@@ -123,15 +123,15 @@ public class MainClass extends JavaPlugin implements PluginMessageListener, List
         } else if(subchannel.equals("AddToParty")){
             // Field order is leader name, leader UUID, player name, member list, and then a PVP
             // flag only for a new party.
-            String playerParty = in.readUTF();
-            String playerPartyUUID = in.readUTF();
+            String leader = in.readUTF();
+            String leaderUUID = in.readUTF();
             OfflinePlayer player1 = Bukkit.getOfflinePlayer(in.readUTF());            
-            String ss = in.readUTF();
+            String members = in.readUTF();
             // Each entry has the form "uuid:name", joined with ';'. An entry without ':' or with a
             // malformed UUID throws.
-            String[] players = ss.split(";");
-            if(partyExists(playerParty)){
-                Party p = getPartyByLeader(playerParty);                
+            String[] players = members.split(";");
+            if(partyExists(leader)){
+                Party p = getPartyByLeader(leader);                
                 for(String s : players){
                     String[] split = s.split(":");
                     // A UUID that is already present keeps its stored name instead of being
@@ -143,8 +143,8 @@ public class MainClass extends JavaPlugin implements PluginMessageListener, List
                 this.playerParty.put(player1.getUniqueId(), p);
             } else {
                 Party party = new Party();
-                party.partyLeader = playerParty;
-                party.partyLeaderUUID = UUID.fromString(playerPartyUUID);
+                party.partyLeader = leader;
+                party.partyLeaderUUID = UUID.fromString(leaderUUID);
                 for(String s : players){
                     String[] split = s.split(":");
                     if(!party.players.containsKey(UUID.fromString(split[0]))){

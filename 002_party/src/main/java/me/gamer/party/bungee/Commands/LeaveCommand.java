@@ -40,8 +40,8 @@ public class LeaveCommand extends SubCommand{
 				}else if(joined.partyLeader.equals(u)) {
 				// The new leader is the first key of the member map, whose order the map decides,
 				// not join order.
-				ArrayList<UUID> test = new ArrayList<>(joined.players.keySet());
-					joined.partyLeader = test.get(0);
+				ArrayList<UUID> members = new ArrayList<>(joined.players.keySet());
+					joined.partyLeader = members.get(0);
 				}
 				plugin.playerParty.remove(u);
 				// Remaining members are notified after the sender is removed, so the sender gets
