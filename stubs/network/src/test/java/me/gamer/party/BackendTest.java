@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P12 and P14 to P16: the backend half of the Partys jar on Lobby and Creative, its copy of the
+ * The backend half of the Partys jar on Lobby and Creative, its copy of the
  * parties, the damage it cancels, the calls other backend plugins make on it and the proxy's answers.
  */
 class BackendTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P2 to P9: the /party commands typed by players. The stand-in plugins' data: Alice is staff,
+ * The /party commands typed by players. The stand-in plugins' data: Alice is staff,
  * Bob takes invites from staff and friends (Frank), Carol from staff only and reads German, Dave
  * goes by the disguise Shadow, Erin ignores Alice, Vic is vanished; Gus has no settings.
  */

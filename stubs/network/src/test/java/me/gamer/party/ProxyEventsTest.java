@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P10 and P11: the one-second timer, and the proxy's login, disconnect, switch and chat events. */
+/** The one-second timer, and the proxy's login, disconnect, switch and chat events. */
 class ProxyEventsTest {
 	@TempDir
 	Path folder;

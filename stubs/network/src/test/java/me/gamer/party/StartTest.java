@@ -9,7 +9,7 @@ import net.md_5.bungee.api.plugin.Command;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P1 and P13: both halves of the Partys jar enable from the network's start. */
+/** Both halves of the Partys jar enable from the network's start. */
 class StartTest {
 	@TempDir
 	Path folder;
